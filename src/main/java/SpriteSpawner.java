@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A fixed ring of particles. Once full, spawn overwrites the oldest slot.
+ */
+public final class SpriteSpawner extends Node
+{
+
+// Sprite array
+public Sprite[] sprites;
+
+// The index of the next free spot (the array wraps around)
+private int nextSpotIndex  	= 0;
+
+// Animation data to clone when making new particles
+private FrameAnimation owner;
+
+// -------------------------------------------------------------------------------------------------
+
+public SpriteSpawner( FrameAnimation owner, int particleLimit )
+{
+	sprites  	   = new Sprite[particleLimit];
+	this.owner  = owner;
+
+	// Form the animation
+	owner.frameDuration = 100;
+	// Template settings that every particle copies in spawn.
+	owner.setFrameOrder( new int[]{ 3, 2, 1, 2, 3 } );
+}
+
+// -------------------------------------------------------------------------------------------------
+
+public final void spawn( int originX, int originY ) {
+
+	Sprite particle = new Sprite( 1, 21, 22 );	
+	particle.mirrored = true;
+	particle.flipped  = true;
+	particle.addFrame( new FrameAnimation( owner ) );
+	particle.getCurrentFrame().frameDuration = 80;
+	// Each particle starts on frame 0 or 1 at random.
+	particle.getCurrentFrame().setFrame( Math.abs( GameThread.getInstance().random.nextInt() % 2 ) );
+	particle.setRawPosition( originX, originY );
+	particle.getCurrentFrame().start();
+
+	sprites[nextSpotIndex++] = particle;
+	nextSpotIndex = Math.abs( nextSpotIndex % sprites.length );	
+
+}
+
+// -------------------------------------------------------------------------------------------------
+
+public final void paint( Graphics g, Node parent )
+{
+
+	Sprite particle = null;
+	for( int i = 0; i < sprites.length; i++ )
+	{
+		particle = sprites[i];
+
+		if( particle != null )
+		{	
+			FrameAnimation frame = null;
+
+			// Finished particles free their slot. Others are drawn, then advanced, so animation
+			// progress depends on paint calls.
+			if( ( frame = particle.getCurrentFrame() ).finished )
+			{
+				sprites[i] = null;
+			}
+			else
+			{
+				particle.paint( g, null );
+				frame.update();
+			}
+		}
+	}
+}
+
+// -------------------------------------------------------------------------------------------------
+
+} // End of SpriteSpawner
