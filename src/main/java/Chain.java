@@ -16,6 +16,7 @@ public int velocity				= 0;
 public int maxVelocity			= 100;
 private boolean blocked;
 public boolean done;
+public boolean onRamp;
 
 // ------------------------------------------------------------------------------------------------
 
@@ -198,7 +199,7 @@ public final void update( Chain[] chains )
 	// positive gap stops at 1, for example 8, 4, 2, 1.
 	offset += vDiff >> 1;
 
-	// Falls by 200 per update and is clamped at 0, where velocity resets. boost sets 2500.
+	// Falls by 200 per update and is clamped at 0, where velocity resets. crash sets 2500.
 	velocity -= 200;
 	leftLimb.offsetY += velocity;
 	rightLimb.offsetY = leftLimb.offsetY;
@@ -265,7 +266,7 @@ public final void update( Chain[] chains )
 
 // ------------------------------------------------------------------------------------------------
 
-public final void boost()
+public final void crash()
 {
 	// Upward kick that the per-update -200 in update wears down.
 	velocity = 50 * 50;

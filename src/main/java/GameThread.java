@@ -358,7 +358,7 @@ public final class GameThread extends Thread
         Text message = new Text(1, 0, 0);
         message.wrapWidth = panel.width - 20;
         message.color = 0xFF000000;
-        message.outlined = true;
+        message.centerOnX = true;
 
         // Shadows of opponents
         Sprite[] shadows = new Sprite[6];
@@ -941,11 +941,11 @@ public final class GameThread extends Thread
         int limbHeightSum = limbHeight + 175;
         branchLeft = new ImageRepeater(limbImage, limbHeightSum, grassLeft.getDrawX() - (limbImage.getWidth() >> 1), 0, 0, false);
         branchLeft.waveShift = 4;
-        branchLeft.enabled = false;
+        branchLeft.mirrored = false;
         limbImage = canvas.loadImage(levelPath + "branch_right.png");
         branchRight = new ImageRepeater(limbImage, limbHeight + 145, grassRight.getDrawX() + grassWidth - (limbImage.getWidth() >> 1), 0, 0, false);
         branchRight.waveShift = 3;
-        branchRight.enabled = false;
+        branchRight.mirrored = false;
 
         // Tile-able tiles
         showLoadingBar(60, true);
@@ -1317,8 +1317,8 @@ public final class GameThread extends Thread
                                         break;
 
                                     case 9: // Show lost
-                                        endLoseText.visible = false;
-                                        endWinText.visible = true;
+                                        endLoseText.visible = true;
+                                        endWinText.visible = false;
                                         loseImage.visible = true;
                                         winImage.visible = false;
                                         acceptButton.visible = false;
@@ -1328,8 +1328,8 @@ public final class GameThread extends Thread
                                         setMenu(8);
                                         break;
                                     case 10: // Show won
-                                        endLoseText.visible = true;
-                                        endWinText.visible = false;
+                                        endLoseText.visible = false;
+                                        endWinText.visible = true;
                                         loseImage.visible = false;
                                         winImage.visible = true;
                                         acceptButton.visible = false;
@@ -1919,8 +1919,8 @@ public final class GameThread extends Thread
                 menuListGroup.addChild(confirmLabels[i]);
             }
         } else if (screen == 9) {// Show lost
-            endLoseText.visible = false;
-            endWinText.visible = true;
+            endLoseText.visible = true;
+            endWinText.visible = false;
             loseImage.visible = true;
             winImage.visible = false;
             acceptButton.visible = false;
@@ -2240,8 +2240,8 @@ public final class GameThread extends Thread
             }
 
             // Move the player
-            player.moveTo(worldX, worldY);
-            playerShadow.moveTo(worldX, worldY);
+            player.setRawPosition(worldX, worldY);
+            playerShadow.setRawPosition(worldX, worldY);
 
             // Check for collision
             if (player.offsetY == 0) {
@@ -2514,7 +2514,7 @@ public final class GameThread extends Thread
                     if (mine.hits(body)) {
                         cars[i].crash();
                     } else if (water.hits(body)) {
-                        cars[i].speed = cars[i].offsetY >> 2;
+                        cars[i].offset = cars[i].targetOffset >> 2;
                     }
                 } else {
                     cars[i].crash();
@@ -2525,8 +2525,8 @@ public final class GameThread extends Thread
             if (body.offsetY != 0 && !cars[i].onRamp || !ramp.hits(body)) {
                 cars[i].onRamp = false;
             } else {
-                int lift = cars[i].speed >> 2;
-                cars[i].jumpVelocity += lift - (lift >> 4);
+                int lift = cars[i].offset >> 2;
+                cars[i].velocity += lift - (lift >> 4);
                 cars[i].onRamp = true;
             }
         }
@@ -2541,7 +2541,7 @@ public final class GameThread extends Thread
         for (int i = 0; i < cars.length; i++) {
             Sprite body;
             if ((body = cars[i].leftLimb).offsetY == 0 && overlaps(body, sprite, push)) {
-                cars[i].bump();
+                cars[i].faceAnchor();
             }
         }
     }
@@ -2613,7 +2613,7 @@ public final class GameThread extends Thread
             if (y > trackLength + 50 && cars[i].maxVelocity == 100) { // Finished
                 // Opponents must pass 50 beyond the line. Ranks are handed out in finishing order.
                 cars[i].maxVelocity = nextRank++;
-                cars[i].offsetY = 0;
+                cars[i].targetOffset = 0;
             }
         }
         if (yp > trackLength) {
@@ -2658,8 +2658,8 @@ public final class GameThread extends Thread
         branchLeft.scrollOffset = (cameraY << 1) - (cameraY >> 1);
         branchRight.scrollOffset = (cameraY << 1) - (cameraY >> 1);
         int x = -fromFixed(cameraX);
-        branchLeft.offsetStart = (x << 1) - (x >> 1);
-        branchRight.offsetStart = (x << 1) - (x >> 1);
+        branchLeft.endOffset = (x << 1) - (x >> 1);
+        branchRight.endOffset = (x << 1) - (x >> 1);
     }
 
     public final void resetNameInput()

@@ -145,7 +145,7 @@ public final void paint( Graphics g, Node parent ) {
 
 //-------------------------------------------------------------------------------------------------
 
-public final boolean overlaps( Sprite sprite )
+public final boolean hits( Sprite sprite )
 {
 	// Tests only the copy after firstIndex, with a half-size box around its center.
 	int scroll = mirrored ? 

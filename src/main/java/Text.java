@@ -14,12 +14,12 @@ public boolean enabled			= true;			// Textblock is visible?
 private int lineCount 			= 0;			// Number of lines in the text
 public int lineSpacing 			= 2;			// Number of pixels to put under each line
 public boolean centerOnX 		= false;		// Horizontal centering
-public int maxWidth  			= 100000;		// Width at which to wrap the text
+public int wrapWidth 			= 100000;		// Width at which to wrap the text
 public int textWidth 			= 0;			// Maximum width of the compiled string
 public int clipWidth			= -1;			// Clipping Rectangle
 public int clipHeight			= -1;			// ^^
 public int originX				= 0;			// Scroll translation
-public int originY				= 0;			// ^^
+public int scrollOffset			= 0;			// ^^
 
 private String[] lines; // Compiled strings
 
@@ -87,7 +87,7 @@ public final void paint( Graphics g, Node parent )
 	// Translate
 	int oldTransX = getX();
 	int oldTransY = getY();
-	setY( getY() - originY );
+	setY( getY() - scrollOffset );
 	setX( getX() - originX );
 
 	drawLines( g, parent );
@@ -111,7 +111,7 @@ private void drawLines( Graphics g, Node parent )
 	int x 		= baseX;
 	int y		= getY();
 	String line	= "";
-	int incY	= getLineHeight() + lineSpacing;
+	int incY	= getHeight() + lineSpacing;
 
 	for( int i = 0; i < lines.length; i++ )
 	{
@@ -155,10 +155,10 @@ private void drawLines( Graphics g, Node parent )
 
 // -----------------------------------------------------------------------------------------------
 
-public final int getBlockHeight()
+public final int getTextHeight()
 {
 	// For example, 3 lines of a 12 pixel font with spacing 2 give 42.
-	return lineCount * ( getLineHeight() + lineSpacing );
+	return lineCount * ( getHeight() + lineSpacing );
 }
 
 // -----------------------------------------------------------------------------------------------
@@ -181,10 +181,10 @@ private int countLines( String string )
 	{
 		chr = string.charAt( i );
 		
-		// Breaks when the text gathered so far is wider than maxWidth, at a newline, or at the
+		// Breaks when the text gathered so far is wider than wrapWidth, at a newline, or at the
 		// final character. After an overflow, the loop's i++ resumes just past the last space.
 		// These rules must match wrapText exactly.
-		if( ( overflow = ( measureWidth( tmp )  > maxWidth ) )
+		if( ( overflow = ( measureWidth( tmp )  > wrapWidth ) )
 		|| chr == '\n'                  
 		|| i == ( string.length() - 1 ) )        
 		{ 
@@ -241,7 +241,7 @@ private int measureWidth( String string )
 
 // -----------------------------------------------------------------------------------------------
 
-public final int getLineHeight()
+public final int getHeight()
 {
 	if( javaFont != null )
 	{
@@ -281,7 +281,7 @@ private String[] wrapText( String string )
 	{
 		chr = string.charAt( i );
 
-		if( ( overflow = ( measureWidth( tmp ) > maxWidth ) ) 
+		if( ( overflow = ( measureWidth( tmp ) > wrapWidth ) ) 
 		|| chr == '\n'                                
 		|| i == ( string.length() - 1 ) )             
 		{
