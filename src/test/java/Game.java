@@ -252,14 +252,20 @@ public final class Game
 		for( int tries = 0; tries < 20; tries++ )
 		{
 			halt();
-			waitFor( "the camera", 10000, () -> { int c = num( "cameraY" ); Thread.sleep( 100 ); return c == num( "cameraY" ); } );
-			// Sideways on the same line, which leaves the camera where it is
-			int y = (Integer)call( player, "getY" );
-			int[] at = find( null, y, y + 1, 64, 177 );
-			for( int i = 0; at != null && i < 10 && (Integer)call( player, "getX" ) != at[0]; i++ )
+			// Sideways on the same line, which leaves the camera where it is, until it has settled
+			int[] at = null;
+			for( int settled = 0; settled < 2; )
 			{
-				set( player, "posX", at[0] << 8 );
-				Thread.sleep( 40 );
+				int camera = num( "cameraY" );
+				int y = (Integer)call( player, "getY" );
+				at = find( null, y, y + 1, 64, 177 );
+				for( int i = 0; at != null && i < 10 && (Integer)call( player, "getX" ) != at[0]; i++ )
+				{
+					set( player, "posX", at[0] << 8 );
+					Thread.sleep( 40 );
+				}
+				Thread.sleep( 100 );
+				settled = camera == num( "cameraY" ) ? settled + 1 : 0;
 			}
 			if( at != null ) { return; }
 			hold( DOWN, 300 );
@@ -306,13 +312,13 @@ public final class Game
 					boolean hit = (Boolean)hits.invoke( track[i], probe );
 					found &= TRACK[i].equals( repeater ) == hit;
 				}
-				// and no pickup on the way
+				// and no pickup there
 				for( String kind : found ? new String[] { "cheeses", "lifePowerups", "speedPowerups" } : new String[0] )
 				{
 					for( Object pickup : (Object[])get( thread, kind ) )
 					{
 						int dy = ( (Integer)get( pickup, "posY" ) >> 8 ) - y;
-						found &= !(Boolean)get( pickup, "visible" ) || Math.abs( ( (Integer)get( pickup, "posX" ) >> 8 ) - x ) > 40 || dy < -250 || dy > 300;
+						found &= !(Boolean)get( pickup, "visible" ) || Math.abs( ( (Integer)get( pickup, "posX" ) >> 8 ) - x ) > 40 || Math.abs( dy ) > 40;
 					}
 				}
 				if( found ) { return new int[] { x, y }; }
