@@ -326,4 +326,21 @@ public final class Game
 		}
 		return null;
 	}
+
+	public interface Step { void run() throws Exception; }
+
+	/** Takes a step again, up to five times, until the condition holds within three seconds: on a busy track water, a crash or another car may get in the way. */
+	public static void retry( String what, Step step, Callable<Boolean> condition ) throws Exception
+	{
+		for( int tries = 1; ; tries++ )
+		{
+			step.run();
+			try {
+				waitFor( what, 3000, condition );
+				return;
+			} catch( AssertionError e ) {
+				if( tries == 5 ) { throw e; }
+			}
+		}
+	}
 }

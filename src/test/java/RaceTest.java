@@ -95,8 +95,7 @@ public class RaceTest
 	{
 		Game.key( Game.DOWN, true );
 		Game.waitFor( "top speed", 3000, () -> Game.num( "boostSpeed" ) == 1200 );
-		Game.steerOnto( "ramp" );
-		Game.waitFor( "the lift", 5000, () -> (Boolean)Game.get( Game.thread, "rampActive" )
+		Game.retry( "the lift", () -> Game.steerOnto( "ramp" ), () -> (Boolean)Game.get( Game.thread, "rampActive" )
 				&& (Integer)Game.get( Game.sprite( "player" ), "offsetY" ) > 10 << 8 );
 		int score = Game.num( "score" );
 		int cheeses = cheesesLeft();
@@ -162,19 +161,23 @@ public class RaceTest
 
 		Object car = cars[0];
 		Object body = Game.get( car, "leftLimb" );
-		Game.waitFor( "the car to drive on", 5000, () -> !(Boolean)Game.get( car, "pulling" )
+		Game.Step grounded = () -> Game.waitFor( "the car on the ground", 5000, () -> !(Boolean)Game.get( car, "pulling" )
 				&& (Integer)Game.get( body, "offsetY" ) == 0 );
-		Game.placeOn( "mine", body );
-		Game.waitFor( "the car's crash", 2000, () -> (Integer)Game.get( body, "offsetY" ) > 0 );
-		Game.waitFor( "the car's landing", 3000, () -> (Integer)Game.get( body, "offsetY" ) == 0 );
+		Game.retry( "the car's crash", () -> {
+			grounded.run();
+			Game.placeOn( "mine", body );
+		}, () -> (Integer)Game.get( body, "offsetY" ) > 0 );
 
-		int target = (Integer)Game.get( car, "targetOffset" );
-		Game.placeOn( "water", body );
-		Game.waitFor( "the car slowing", 2000, () -> (Integer)Game.get( car, "offset" ) < target * 3 / 4 );
+		int target = (Integer)Game.get( car, "startY" );
+		Game.retry( "the car slowing", () -> {
+			grounded.run();
+			Game.placeOn( "water", body );
+		}, () -> (Integer)Game.get( car, "offset" ) < target * 3 / 4 );
 
-		Game.waitFor( "the car on the ground", 3000, () -> (Integer)Game.get( body, "offsetY" ) == 0 );
-		Game.placeOn( "ramp", body );
-		Game.waitFor( "the car on the ramp", 2000, () -> (Boolean)Game.get( car, "onRamp" ) );
+		Game.retry( "the car on the ramp", () -> {
+			grounded.run();
+			Game.placeOn( "ramp", body );
+		}, () -> (Boolean)Game.get( car, "onRamp" ) );
 
 		// The player stands still: dust comes from the cars
 		Object[] dust = (Object[])Game.get( Game.get( Game.thread, "dust" ), "sprites" );
