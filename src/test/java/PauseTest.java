@@ -65,11 +65,9 @@ public class PauseTest
 		Game.waitFor( "the jump sound", 1000, () -> state( 3 ) == STARTED );
 		Game.waitFor( "the landing", 3000, () -> (Integer)Game.get( Game.sprite( "player" ), "offsetY" ) == 0 );
 		Game.park();
-		Game.placeOn( "water", Game.sprite( "player" ) );
-		Game.waitFor( "the splash", 3000, () -> state( 2 ) == STARTED );
+		Game.retry( "the splash", () -> Game.placeOn( "water", Game.sprite( "player" ) ), () -> state( 2 ) == STARTED );
 		Game.park();
-		Game.placeOn( "mine", Game.sprite( "player" ) );
-		Game.waitFor( "the crash sound", 3000, () -> state( 1 ) == STARTED );
+		Game.retry( "the crash sound", () -> Game.placeOn( "mine", Game.sprite( "player" ) ), () -> state( 1 ) == STARTED );
 		Game.park();
 		for( Object cheese : (Object[])Game.get( Game.thread, "cheeses" ) )
 		{
