@@ -9,18 +9,8 @@ public class CupTest
 	private static void winRace() throws Exception
 	{
 		Game.waitForRacing();
-		Object player = Game.sprite( "player" );
-		int camera = Game.num( "cameraY" ) >> 8;
-		for( Object cheese : (Object[])Game.get( Game.thread, "cheeses" ) )
-		{
-			if( (Integer)Game.call( cheese, "getY" ) > camera + 2 )
-			{
-				Game.place( player, (Integer)Game.call( cheese, "getX" ), (Integer)Game.call( cheese, "getY" ) );
-				Game.waitFor( "the cheese", 2000, () -> !(Boolean)Game.get( cheese, "visible" ) );
-				break;
-			}
-		}
-		Game.place( player, 120, Game.num( "trackLength" ) - 20 );
+		Game.takeNext( "cheeses" );
+		Game.place( Game.sprite( "player" ), 120, Game.num( "trackLength" ) - 20 );
 		Game.hold( Game.DOWN, 1000 );
 	}
 

@@ -206,6 +206,22 @@ public final class Game
 
 	private static final java.util.Set<Integer> held = new java.util.HashSet<Integer>();
 
+	/** Puts the player's car on the next pickup of the named kind ahead of the camera, and waits until it is taken. */
+	public static void takeNext( String kind ) throws Exception
+	{
+		int camera = num( "cameraY" ) >> 8;
+		for( Object pickup : (Object[])get( thread, kind ) )
+		{
+			if( (Boolean)get( pickup, "visible" ) && (Integer)call( pickup, "getY" ) > camera + 2 )
+			{
+				place( get( thread, "player" ), (Integer)call( pickup, "getX" ), (Integer)call( pickup, "getY" ) );
+				waitFor( "the pickup", 2000, () -> !(Boolean)get( pickup, "visible" ) );
+				return;
+			}
+		}
+		throw new AssertionError( "No " + kind + " ahead" );
+	}
+
 	/** Keeps a key down (true) or lets it go, as a keyboard does: only a key that is down goes up. */
 	public static void key( int key, boolean down ) throws Exception
 	{

@@ -69,14 +69,7 @@ public class PauseTest
 		Game.park();
 		Game.retry( "the crash sound", () -> Game.placeOn( "mine", Game.sprite( "player" ) ), () -> state( 1 ) == STARTED );
 		Game.park();
-		for( Object cheese : (Object[])Game.get( Game.thread, "cheeses" ) )
-		{
-			if( (Integer)Game.call( cheese, "getY" ) > ( Game.num( "cameraY" ) >> 8 ) + 2 )
-			{
-				Game.place( Game.sprite( "player" ), (Integer)Game.call( cheese, "getX" ), (Integer)Game.call( cheese, "getY" ) );
-				break;
-			}
-		}
+		Game.takeNext( "cheeses" );
 		Game.waitFor( "the score sound", 3000, () -> state( 4 ) == STARTED );
 		Game.park();
 	}

@@ -116,36 +116,19 @@ public class RaceTest
 		return left;
 	}
 
-	/** The first pickup of the named kind that is still on the track ahead. */
-	private static Object ahead( String kind ) throws Exception
-	{
-		int camera = Game.num( "cameraY" ) >> 8;
-		for( Object pickup : (Object[])Game.get( Game.thread, kind ) )
-		{
-			if( (Boolean)Game.get( pickup, "visible" ) && (Integer)Game.call( pickup, "getY" ) > camera + 2 ) { return pickup; }
-		}
-		throw new AssertionError( "No " + kind + " ahead" );
-	}
-
-	private static void driveOnto( Object pickup ) throws Exception
-	{
-		Game.place( Game.sprite( "player" ), (Integer)Game.call( pickup, "getX" ), (Integer)Game.call( pickup, "getY" ) );
-		Game.waitFor( "the pickup", 2000, () -> !(Boolean)Game.get( pickup, "visible" ) );
-	}
-
 	@Test
 	public void e_cheeseScoresLifeAddsALifeSpeedGives2000ForFiveSeconds() throws Exception
 	{
 		int score = Game.num( "score" );
-		driveOnto( ahead( "cheeses" ) );
+		Game.takeNext( "cheeses" );
 		assertEquals( score + 150, Game.num( "score" ) );
 
 		int lives = Game.num( "lives" );
-		driveOnto( ahead( "lifePowerups" ) );
+		Game.takeNext( "lifePowerups" );
 		assertEquals( lives + 1, Game.num( "lives" ) );
 
 		long taken = System.currentTimeMillis();
-		driveOnto( ahead( "speedPowerups" ) );
+		Game.takeNext( "speedPowerups" );
 		assertEquals( 2000, Game.num( "maxBoost" ) );
 		Game.park();
 		Game.waitFor( "the end of the boost", 7000, () -> Game.num( "maxBoost" ) == 1200 );
