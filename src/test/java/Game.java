@@ -161,7 +161,7 @@ public final class Game
 		}
 	}
 
-	/** Opens main menu entry i (wrapping down from the first) and waits for the given state. */
+	/** From the main menu's first entry: moves down to entry i and opens it. */
 	public static void openMenuEntry( int i ) throws Exception
 	{
 		for( int k = num( "mainMenuIndex" ); k < i; k++ )
@@ -204,8 +204,6 @@ public final class Game
 		}
 	}
 
-	private static final java.util.Set<Integer> held = new java.util.HashSet<Integer>();
-
 	/** Puts the player's car on the next pickup of the named kind ahead of the camera, and waits until it is taken. */
 	public static void takeNext( String kind ) throws Exception
 	{
@@ -221,6 +219,8 @@ public final class Game
 		}
 		throw new AssertionError( "No " + kind + " ahead" );
 	}
+
+	private static final java.util.Set<Integer> held = new java.util.HashSet<Integer>();
 
 	/** Keeps a key down (true) or lets it go, as a keyboard does: only a key that is down goes up. */
 	public static void key( int key, boolean down ) throws Exception
@@ -275,11 +275,7 @@ public final class Game
 				int camera = num( "cameraY" );
 				int y = (Integer)call( player, "getY" );
 				at = find( null, y, y + 1, 64, 177 );
-				for( int i = 0; at != null && i < 10 && (Integer)call( player, "getX" ) != at[0]; i++ )
-				{
-					set( player, "posX", at[0] << 8 );
-					Thread.sleep( 40 );
-				}
+				if( at != null ) { steer( at[0] ); }
 				Thread.sleep( 100 );
 				settled = camera == num( "cameraY" ) ? settled + 1 : 0;
 			}
@@ -297,15 +293,25 @@ public final class Game
 		{
 			int y = (Integer)call( player, "getY" );
 			int[] at = find( repeater, y + 60, y + 200, 64, 177 );
-			for( int i = 0; at != null && i < 10 && (Integer)call( player, "getX" ) != at[0]; i++ )
+			if( at != null )
 			{
-				set( player, "posX", at[0] << 8 );
-				Thread.sleep( 10 );
+				steer( at[0] );
+				return;
 			}
-			if( at != null ) { return; }
 			Thread.sleep( 100 );
 		}
 		throw new AssertionError( "No " + repeater + " ahead" );
+	}
+
+	/** Sets the player's car's x, again until the game has taken it; y and the camera stay. */
+	private static void steer( int x ) throws Exception
+	{
+		Object player = get( thread, "player" );
+		for( int i = 0; i < 10 && (Integer)call( player, "getX" ) != x; i++ )
+		{
+			set( player, "posX", x << 8 );
+			Thread.sleep( 10 );
+		}
 	}
 
 	/** A pixel position in the given bounds where the named repeater, and no other (or with null none), touches a car. */
@@ -329,12 +335,12 @@ public final class Game
 					found &= TRACK[i].equals( repeater ) == hit;
 				}
 				// and no pickup there
-				for( String kind : found ? new String[] { "cheeses", "lifePowerups", "speedPowerups" } : new String[0] )
+				for( String kind : new String[] { "cheeses", "lifePowerups", "speedPowerups" } )
 				{
 					for( Object pickup : (Object[])get( thread, kind ) )
 					{
-						int dy = ( (Integer)get( pickup, "posY" ) >> 8 ) - y;
-						found &= !(Boolean)get( pickup, "visible" ) || Math.abs( ( (Integer)get( pickup, "posX" ) >> 8 ) - x ) > 40 || Math.abs( dy ) > 40;
+						found = found && ( !(Boolean)get( pickup, "visible" ) || Math.abs( ( (Integer)get( pickup, "posX" ) >> 8 ) - x ) > 40
+										   || Math.abs( ( (Integer)get( pickup, "posY" ) >> 8 ) - y ) > 40 );
 					}
 				}
 				if( found ) { return new int[] { x, y }; }
