@@ -3,6 +3,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class App extends MIDlet {	
 	public final void startApp() throws MIDletStateChangeException {
+		// On a resume after pauseApp the game is still running.
+		if (GameThread.getInstance() != null) {
+			return;
+		}
+
 		// The instance has to exist before the midlet is set and the thread is started, since
 		// destroyApp also polls it.
 		GameThread.createInstance();
@@ -15,8 +20,17 @@ public final class App extends MIDlet {
 			e.printStackTrace();
 		}
 		
-		// Exit
-		destroyApp(true);
+		// Exit once the game quits, waiting on a thread of its own so that startApp returns to
+		// the phone.
+		new Thread() {
+			public void run() {
+				try {
+					destroyApp(true);
+				} catch (MIDletStateChangeException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	public final void pauseApp() {}

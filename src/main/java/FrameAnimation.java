@@ -92,13 +92,15 @@ public final class FrameAnimation {
      * Manually set the animation frame.
      */
     public final void setFrame( int frame) {
+        // After setFrameOrder, frameIndex indexes frameOrder, so it wraps at that length.
+        int length = customOrder ? frameOrder.length: frames.length;
         if(frame < 0) {
             // Java's % keeps the sign of the dividend, so a negative result is wrapped again. With
             // 4 frames, both -1 and -5 give (4 + -1) % 4 = 3. Zero frames throws
             // ArithmeticException.
-            frameIndex = (frames.length + (frame % frames.length)) % frames.length;
+            frameIndex = (length + (frame % length)) % length;
         } else {
-            frameIndex = frame % frames.length;
+            frameIndex = frame % length;
         }
     }
 

@@ -126,7 +126,7 @@ private int keyToBit2( int key )
     // -------------------------------------------------------------------------------------------
     // Forwards keypresses to the GameThread
 
-public final void keyPressed( int key )
+public final synchronized void keyPressed( int key )
 {
 	// pressedBits gathers presses until latchKeys. heldBits tracks keys currently down.
 	pressedBits |= keyToBit2( key );
@@ -135,13 +135,12 @@ public final void keyPressed( int key )
 
 public final void keyReleased( int key )
 {
-	// XOR toggles the key's bit, which clears it after a matching keyPressed.
-	heldBits ^= keyToBit2( key );
+	heldBits &= ~keyToBit2( key );
 }
 
 // -------------------------------------------------------------------------------------------------
 
-public final void latchKeys()
+public final synchronized void latchKeys()
 {
 	// Call once per update. Presses since the previous latch become visible to isPressed, and
 	// gathering restarts.

@@ -983,8 +983,8 @@ public final class GameThread extends Thread
             flagTiles[i2].mirrored = true;
             int yPos = 100;
 
-            // Indices above half go to the finish line. The column is the index modulo half.
-            if (i2 > (flagTiles.length >> 1)) {
+            // Indices from half on go to the finish line. The column is the index modulo half.
+            if (i2 >= (flagTiles.length >> 1)) {
                 yPos = trackLength - 40;
             }
             flagTiles[i2].setPosition((playerX - roadEdge) + (tile.getWidth() * (i2 % (flagTiles.length >> 1))), yPos);
@@ -1367,13 +1367,15 @@ public final class GameThread extends Thread
                                                 score + " x " +
                                                 lives + " " + StringTable.strings[24] + " x \n" +
                                                 finishRank + ". " + StringTable.strings[25] + ":\n" +
-                                                (((score * lives) * finishRank)) +
+                                                (((score * lives) * (5 - finishRank))) +
                                                 " " + StringTable.strings[26]);
                                         // The text above uses the product before score changes. It
                                         // matches the total checked against the highscores when
                                         // the cup ended. This runs once per arrival at screen 15.
+                                        // Of the four cars, first place multiplies by 4 and last
+                                        // by 1.
                                         score *= lives;
-                                        score *= finishRank;
+                                        score *= 5 - finishRank;
                                         setMenu(11);
                                         break;
                                 }
@@ -1554,7 +1556,7 @@ public final class GameThread extends Thread
                     // Highscores are checked only when the cup ends, using the same product the
                     // result screen shows.
                     if (screen != 2) {
-                        int total = score * lives * finishRank;
+                        int total = score * lives * (5 - finishRank);
                         int rank = highscores.getRank(total);
                         if (rank != -1) {
                             // Show highscore page
@@ -2049,6 +2051,10 @@ public final class GameThread extends Thread
                     playerShadow.setPosition(canvas.getWidth() >> 1, 0);
 
 					player.getCurrentFrame().setFrame(0);
+					// The car stands at the start, with no speed power-up left from the last race.
+					boostSpeed = 0;
+					powerupTime = 0L;
+					maxBoost = 1200;
 					gameState = 1;
 					countdown.visible = true;
 					countdown.getCurrentFrame().stop(true);

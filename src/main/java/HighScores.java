@@ -29,7 +29,8 @@ public final class HighScores implements RecordComparator {
 	 */
 	public HighScores(String name) {
 		try {
-			// If opening fails, the exception is only printed and store stays null.
+			// If opening fails, the exception is only printed and store stays null; addScore then
+			// stores nothing, getRank gives -1 and loadScores false.
 			store = RecordStore.openRecordStore(name, true);
 
 			if (store.getNumRecords() == 0) {
@@ -115,6 +116,10 @@ public final class HighScores implements RecordComparator {
 	 * @param name String name to add to store
 	 */
 	public final void addScore(int score, String name) {
+		if (store == null) {
+			return;
+		}
+
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
@@ -187,6 +192,7 @@ public final class HighScores implements RecordComparator {
 						b = store.getRecord(nextRecordID);
 					} catch (Exception e) {
 						e.printStackTrace();
+						re.destroy();
 						return -1;
 					}
 
@@ -200,12 +206,14 @@ public final class HighScores implements RecordComparator {
 						// With the default table, both 9500 and 10000 give rank 2, and 500 gives
 						// -1.
 						if (score > currentScore) {
+							re.destroy();
 							return rank;
 						}
 					} catch (EOFException eofe) {
 						eofe.printStackTrace();
 					}
 				} catch (InvalidRecordIDException irie) {
+					re.destroy();
 					return -1;
 				}
 			}
@@ -275,6 +283,7 @@ public final class HighScores implements RecordComparator {
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
+							re.destroy();
 							return false;
 						}
 
@@ -284,6 +293,7 @@ public final class HighScores implements RecordComparator {
 					break;
 				}
 			}
+			re.destroy();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -47,6 +47,7 @@ public final class Settings
 					{
 						// Not a UNICODE (specifically UTF-16LE) file
 						GameCanvas.getInstance().log("Not a valid UNICODE file.");
+						strings.close();
 						return;
 					}
 				
@@ -109,6 +110,7 @@ public final class Settings
 						line.setLength(0);
 
 					} // End for.
+			      strings.close();
 			      
 			      
 		

@@ -68,6 +68,8 @@ public static final void play( int id, boolean reset )
 
 public static final void stop2( int id )
 {
+	if( players[id] == null ) { return; }
+
 	try
 	{
 		players[id].stop();

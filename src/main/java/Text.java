@@ -174,7 +174,7 @@ private int countLines( String string )
 
 	String tmp      	= "";
 	char chr        	= ' ';
-	int lastSpaceIndex	= 0;
+	int lastSpaceIndex	= -1;
 	boolean overflow	= false;
 
 	for( int i = 0; i < string.length(); i++ )
@@ -182,8 +182,9 @@ private int countLines( String string )
 		chr = string.charAt( i );
 		
 		// Breaks when the text gathered so far is wider than wrapWidth, at a newline, or at the
-		// final character. After an overflow, the loop's i++ resumes just past the last space.
-		// These rules must match wrapText exactly.
+		// final character. After an overflow, the loop's i++ resumes just past the line's last
+		// space, or at the current character when the line has no space (-1). These rules must
+		// match wrapText exactly.
 		if( ( overflow = ( measureWidth( tmp )  > wrapWidth ) )
 		|| chr == '\n'                  
 		|| i == ( string.length() - 1 ) )        
@@ -194,8 +195,9 @@ private int countLines( String string )
 			
 			if( overflow )
 			{
-				i = lastSpaceIndex;
+				i = ( lastSpaceIndex < 0 ) ? i - 1 : lastSpaceIndex;
 			}
+			lastSpaceIndex = -1;
 		}
 		else
 		{
@@ -272,7 +274,7 @@ private String[] wrapText( String string )
 	String[] strings        = new String[lineCount];
 	String tmp              = "";
 	char chr                = ' ';
-	int lastSpaceIndex      = 0;
+	int lastSpaceIndex      = -1;
 	int lineIndex           = 0;
 	boolean overflow		= false; 
 	int lineStart			= 0;
@@ -288,13 +290,15 @@ private String[] wrapText( String string )
 			// Line break
 			if( overflow )
 			{
-	        	// An overflowing line ends at the last space. The next line's substring starts at
-	        	// that space, and scanning resumes after it.
+	        	// An overflowing line ends at its last space, or before the current character
+	        	// when it has none. The next line's substring starts there, and scanning resumes
+	        	// after the space or at the character.
+	        	int end = ( lastSpaceIndex < 0 ) ? i : lastSpaceIndex;
 	        	strings[lineIndex++] = 
-	                    new String( string.substring( lineStart,  lastSpaceIndex ) );
+	                    new String( string.substring( lineStart,  end ) );
 
-				i = lastSpaceIndex;
-				lineStart = lastSpaceIndex;
+				i = ( lastSpaceIndex < 0 ) ? i - 1 : lastSpaceIndex;
+				lineStart = end;
 			}
 			else if( i == ( string.length() - 1 ) && chr != '\n' )
 			{
@@ -312,6 +316,7 @@ private String[] wrapText( String string )
 			}
 
 			tmp = "";
+			lastSpaceIndex = -1;
 		}
 		else
 		{

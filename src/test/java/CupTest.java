@@ -9,6 +9,8 @@ public class CupTest
 	private static void winRace() throws Exception
 	{
 		Game.waitForRacing();
+		// Each race starts standing, whatever the speed at the end of the last one
+		assertEquals( 0, Game.num( "boostSpeed" ) );
 		Game.takeNext( "cheeses" );
 		Game.place( Game.sprite( "player" ), 120, Game.num( "trackLength" ) - 20 );
 		Game.hold( Game.DOWN, 1000 );
@@ -52,6 +54,7 @@ public class CupTest
 
 		// Won: an average rank of 1
 		Game.waitForMenu( 8 );
+		int points = Game.num( "score" ) * Game.num( "lives" );
 		assertTrue( (Boolean)Game.get( Game.get( Game.thread, "endWinText" ), "visible" ) );
 		assertFalse( (Boolean)Game.get( Game.get( Game.thread, "endLoseText" ), "visible" ) );
 		assertTrue( (Boolean)Game.get( Game.get( Game.thread, "winImage" ), "visible" ) );
@@ -66,6 +69,8 @@ public class CupTest
 		int total = Game.num( "score" );
 		assertEquals( total + " " + Game.string( 26 ), result[result.length - 1] );
 		assertTrue( total > 1000 );
+		// First place of four multiplies by 4
+		assertEquals( points * 4, total );
 
 		Game.hold( Game.UP, 60 );
 		Thread.sleep( 150 );

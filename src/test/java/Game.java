@@ -17,11 +17,12 @@ public final class Game
 
 	public static MIDlet midlet;
 	public static Object thread;	// The GameThread
+	public static Thread emulator;	// Runs MicroEmulator's start, which calls App.startApp
 
 	/** Starts the game and waits until its thread runs. */
 	public static void start() throws Exception
 	{
-		Thread emulator = new Thread( () -> Headless.main( new String[] { "--rms", "memory",
+		emulator = new Thread( () -> Headless.main( new String[] { "--rms", "memory",
 				"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "App" } ) );
 		emulator.setDaemon( true );
 		emulator.start();

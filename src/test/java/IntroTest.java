@@ -9,6 +9,10 @@ public class IntroTest
 	public void introRunsToItsEndThenTheLoadingBarFillsAndTheMenuOpens() throws Exception
 	{
 		Game.start();
+		// startApp returns to the phone while the game runs
+		Game.emulator.join( 5000 );
+		assertFalse( Game.emulator.isAlive() );
+
 		// The loading text is string 19
 		Game.waitFor( "the loading text", 20000,
 				() -> Game.get( Game.get( Game.thread, "titleText" ), "lines" ) != null );

@@ -39,7 +39,7 @@ public class RulesTest
 		assertEquals( -1, Game.call( table, "getRank", 2000 ) );
 	}
 
-	@Test
+	@Test( timeout = 20000 )
 	public void textWrapsAtSpacesBeyondTheWidthAndAtLineBreaks() throws Exception
 	{
 		assertArrayEquals( new String[] { "one two", "three" }, wrap( 100000, "one two\nthree" ) );
@@ -47,6 +47,21 @@ public class RulesTest
 		assertTrue( lines.length > 1 );
 		assertEquals( "aaaa bbbb cccc dddd", String.join( " ", lines ).replace( "  ", " " ).trim() );
 		assertEquals( 0, wrap( 100, "" ).length );
+
+		// A word wider than the width, also after a line break, breaks inside the word
+		lines = wrap( 40, "a b\nccccccccccccccccccccccccc" );
+		assertEquals( "a b", lines[0] );
+		assertTrue( lines.length > 2 );
+		assertEquals( "ccccccccccccccccccccccccc", String.join( "", java.util.Arrays.copyOfRange( lines, 1, lines.length ) ) );
+	}
+
+	@Test
+	public void aFrameSetAfterACustomOrderStaysInThatOrder() throws Exception
+	{
+		Object animation = Game.type( "FrameAnimation" ).getConstructor( String.class, int.class, boolean.class ).newInstance( "/ugly/ugly", 8, true );
+		Game.call( animation, "setFrameOrder", new int[] { 3, 2, 1, 2, 3 } );
+		Game.call( animation, "setFrame", 6 );
+		assertSame( ( (Object[])Game.get( animation, "frames" ) )[2], Game.call( animation, "currentFrame" ) );
 	}
 
 	@Test

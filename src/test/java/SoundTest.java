@@ -54,5 +54,9 @@ public class SoundTest
 		assertFalse( (Boolean)Game.getStatic( "Settings", "soundOn" ) );
 		assertTrue( (Boolean)Game.getStatic( "Settings", "musicOn" ) );
 		assertFalse( (Boolean)Game.getStatic( "Settings", "vibrateOn" ) );
+
+		// Without the title music (its load failed) a race still starts, which stops it
+		( (Object[])Game.getStatic( "SoundPlayer", "players" ) )[0] = null;
+		Game.startCup();
 	}
 }
