@@ -269,17 +269,18 @@ public final class Game
 		for( int tries = 0; tries < 20; tries++ )
 		{
 			halt();
-			// Sideways on the same line, which leaves the camera where it is, until it has settled
+			// Sideways on the same line, which leaves the camera where it is, until the camera stands: from
+			// a gap under 16 its step is 0, so the places where the track hits, which move with it, stay
 			int[] at = null;
-			for( int settled = 0; settled < 2; )
+			boolean settled;
+			do
 			{
-				int camera = num( "cameraY" );
+				settled = Math.abs( num( "cameraY" ) - (Integer)get( player, "posY" ) ) < 16;
 				int y = (Integer)call( player, "getY" );
 				at = find( null, y, y + 1, 64, 177 );
 				if( at != null ) { steer( at[0] ); }
 				Thread.sleep( 100 );
-				settled = camera == num( "cameraY" ) ? settled + 1 : 0;
-			}
+			} while( !settled );
 			if( at != null ) { return; }
 			hold( DOWN, 300 );
 		}
