@@ -67,7 +67,8 @@ public class RulesTest
 	@Test
 	public void theLeaderboardOrdersByRankSum() throws Exception
 	{
-		Game.waitFor( "the leaderboard", 30000, () -> Game.get( Game.thread, "opponentPortraits" ) != null );
+		Game.waitFor( "the leaderboard", 30000, () -> Game.get( Game.thread, "opponentPortraits" ) != null
+				&& ( (Object[])Game.get( Game.thread, "opponentPortraits" ) )[2] != null );
 		Game.call( Game.thread, "layoutPositions", 2, 1, 4, 3 );
 		Object[] portraits = (Object[])Game.get( Game.thread, "opponentPortraits" );
 		assertEquals( 95 + 24 * 2, Game.call( Game.get( Game.thread, "leaderboardUgly" ), "getY" ) );
