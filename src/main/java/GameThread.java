@@ -2051,8 +2051,9 @@ public final class GameThread extends Thread
                     playerShadow.setPosition(canvas.getWidth() >> 1, 0);
 
 					player.getCurrentFrame().setFrame(0);
-					// The car stands at the start, with no speed power-up left from the last race.
+					// The car stands at the start, with no speed power-up or jump left from the last race.
 					boostSpeed = 0;
+					jumpVelocity = 0;
 					powerupTime = 0L;
 					maxBoost = 1200;
 					gameState = 1;

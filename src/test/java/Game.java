@@ -254,8 +254,11 @@ public final class Game
 				place( sprite, at[0], at[1] );
 				return;
 			}
-			// None in reach: drive on
-			hold( DOWN, 1200 );
+			// None in reach: the repeater hits with one copy only, the one after the camera's multiple of
+			// its spacing, so on to just past the next multiple, from where that copy lies ahead
+			Object car = get( thread, "player" );
+			int spacing = (Integer)get( get( thread, repeater ), "spacing" );
+			place( car, (Integer)call( car, "getX" ), ( camera / spacing + 1 ) * spacing + 2 );
 			park();
 		}
 		throw new AssertionError( "No " + repeater + " within reach" );

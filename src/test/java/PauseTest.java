@@ -58,9 +58,13 @@ public class PauseTest
 		Game.waitForMenu( 6 );
 		assertEquals( STARTED, state( 0 ) );
 
-		// Sound on: jump, score, water and crash sound
+		// Sound on: jump, score, water and crash sound; the race quit mid-jump left no lift behind
 		toggleSound();
-		Game.startCup();
+		Game.openMenuEntry( 0 );
+		Game.waitFor( "the countdown", 30000, () -> Game.num( "transitionState" ) == 3
+				&& (Boolean)Game.get( Game.call( Game.get( Game.thread, "countdown" ), "getCurrentFrame" ), "running" ) );
+		assertEquals( 0, Game.num( "jumpVelocity" ) );
+		Game.waitForRacing();
 		Game.press( Game.FIRE );
 		Game.waitFor( "the jump sound", 1000, () -> state( 3 ) == STARTED );
 		Game.waitFor( "the landing", 3000, () -> (Integer)Game.get( Game.sprite( "player" ), "offsetY" ) == 0 );

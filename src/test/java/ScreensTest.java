@@ -17,14 +17,17 @@ public class ScreensTest
 
 	/**
 	 * Scrolls down to the limit, which lets the last line reach the screen, and back (a text that
-	 * fits the screen has a limit below 0). Both columns move together.
+	 * fits the screen has a limit below 0, which the clamp at 0 undoes once the key is let go, so
+	 * the limit is read while it is held). Both columns move together.
 	 */
 	private static void scrolls( Object text, Object twin ) throws Exception
 	{
-		Game.hold( Game.DOWN, 3000 );
+		Game.key( Game.DOWN, true );
+		Thread.sleep( 3000 );
 		int max = (Integer)Game.call( text, "getTextHeight" ) - ( 320 - (Integer)Game.call( text, "getY" ) ) + (Integer)Game.call( text, "getHeight" );
 		assertEquals( max, Game.get( text, "scrollOffset" ) );
 		assertEquals( max, Game.get( twin, "scrollOffset" ) );
+		Game.key( Game.DOWN, false );
 		if( max > 0 )
 		{
 			Game.hold( Game.UP, 3000 );
