@@ -92,7 +92,7 @@ public final void requestRepaint()
     // -------------------------------------------------------------------------------------------
     // A bitmask indicating which keys correspond to which bits
 
-private int keyToBit2( int key )
+private int keyToBit( int key )
 {
 	// Negative game key codes and number keys share bits, so either can be tested. Unknown keys
 	// are logged and give 0.
@@ -129,13 +129,13 @@ private int keyToBit2( int key )
 public final synchronized void keyPressed( int key )
 {
 	// pressedBits gathers presses until latchKeys. heldBits tracks keys currently down.
-	pressedBits |= keyToBit2( key );
-	heldBits	|= keyToBit2( key );
+	pressedBits |= keyToBit( key );
+	heldBits	|= keyToBit( key );
 }
 
 public final void keyReleased( int key )
 {
-	heldBits &= ~keyToBit2( key );
+	heldBits &= ~keyToBit( key );
 }
 
 // -------------------------------------------------------------------------------------------------
@@ -151,10 +151,10 @@ public final synchronized void latchKeys()
 // -------------------------------------------------------------------------------------------------
 // Call from GameThread to check whether a key is still held down
 
-public final boolean isHeld( int key )
+public final boolean isHeld( int keyBit )
 {
 	// Takes a bitmask, not a key code. Any shared bit counts as held.
-	if( ( heldBits & key ) > 0 )
+	if( ( heldBits & keyBit ) > 0 )
 	{
 		return true;
 	}

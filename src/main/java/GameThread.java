@@ -832,7 +832,7 @@ public final class GameThread extends Thread
     private void startLevel(int i)
     {
         // Stop title music
-        SoundPlayer.stop2(0);
+        SoundPlayer.stop(0);
 
         // Reset camera
         cameraY = 0;
@@ -1593,7 +1593,7 @@ public final class GameThread extends Thread
                             if (Settings.musicOn) {
 								SoundPlayer.play(0, true);
                             } else {
-								SoundPlayer.stop2(0);
+								SoundPlayer.stop(0);
                             }
                             break;
                         case 2:

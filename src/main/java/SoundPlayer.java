@@ -66,7 +66,7 @@ public static final void play( int id, boolean reset )
 	}
 }
 
-public static final void stop2( int id )
+public static final void stop( int id )
 {
 	if( players[id] == null ) { return; }
 
