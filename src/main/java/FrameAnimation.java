@@ -34,8 +34,8 @@ public final class FrameAnimation {
 	public boolean finished = false;
 
 
-	public int frameCountStored = 0;
-	public int frameCountStored2 = 0;
+	public int offsetX = 0;
+	public int offsetY = 0;
 	
 	
 
@@ -82,8 +82,8 @@ public final class FrameAnimation {
         running = fa.running;
         finished = fa.finished;
 
-        frameCountStored = fa.frameCountStored;
-    	frameCountStored2 = fa.frameCountStored2;
+        offsetX = fa.offsetX;
+    	offsetY = fa.offsetY;
     	
     }
     

@@ -110,8 +110,8 @@ public final void paint( Graphics g, Node parent )
 		{
 			g.drawImage(
 						frame.currentFrame(),
-						parentX + getDrawX() + frame.frameCountStored,
-						parentY + getDrawY() + frame.frameCountStored2,
+						parentX + getDrawX() + frame.offsetX,
+						parentY + getDrawY() + frame.offsetY,
 						Graphics.HCENTER | Graphics.VCENTER
 						);	
 		}
@@ -119,8 +119,8 @@ public final void paint( Graphics g, Node parent )
 		{
 			g.drawImage(
 						frame.currentFrame(),
-						parentX + getDrawX() + frame.frameCountStored,
-						parentY + getDrawY() + frame.frameCountStored2,
+						parentX + getDrawX() + frame.offsetX,
+						parentY + getDrawY() + frame.offsetY,
 						Graphics.TOP | Graphics.LEFT
 						);	
 		}
