@@ -1,45 +1,45 @@
 public final class Chain
 {
 
-public final Sprite leftLimb;
-public final Sprite rightLimb;
-public final Sprite hub;
-private final Sprite anchor;
-private final int startY;
-public int offset			   = 0;
-public int targetOffset;
+public final Sprite body;
+public final Sprite overlay;
+public final Sprite shadow;
+private final Sprite player;
+private final int topSpeed;
+public int speed			   = 0;
+public int targetSpeed;
 private int direction			= 1;
-private boolean pulling 		= false;
-private long pullStartTime		= 0;
-private long lastSwingTime		= 0;
-public int velocity				= 0;
-public int maxVelocity			= 100;
+private boolean bumped 			= false;
+private long bumpTime			= 0;
+private long lastDustTime		= 0;
+public int jumpVelocity			= 0;
+public int rank					= 100;
 private boolean blocked;
 public boolean done;
 public boolean onRamp;
 
 // ------------------------------------------------------------------------------------------------
 
-public Chain( Sprite leftLimb, Sprite hub, Sprite rightLimb, Sprite anchor, int startY )
+public Chain( Sprite body, Sprite shadow, Sprite overlay, Sprite player, int topSpeed )
 {
-	this.leftLimb = leftLimb;
-	// Limbs and hub are drawn centered, at world positions offset by the camera.
-	this.leftLimb.flipped  = true;
-	this.leftLimb.mirrored = true;
+	this.body = body;
+	// Body, shadow and overlay are drawn centered, at world positions offset by the camera.
+	this.body.flipped  = true;
+	this.body.mirrored = true;
 
-	this.hub = hub;
-	this.hub.flipped       = true;
-	this.hub.mirrored      = true;
+	this.shadow = shadow;
+	this.shadow.flipped       = true;
+	this.shadow.mirrored      = true;
 	
-	this.rightLimb = rightLimb;
-	this.rightLimb.flipped  = true;
-	this.rightLimb.mirrored = true;
+	this.overlay = overlay;
+	this.overlay.flipped  = true;
+	this.overlay.mirrored = true;
 
-	this.anchor = anchor;
+	this.player = player;
 
-	this.leftLimb.setRawPosition( this.leftLimb.posX, this.leftLimb.posY );
-	this.startY = startY;
-	targetOffset = startY;
+	this.body.setRawPosition( this.body.posX, this.body.posY );
+	this.topSpeed = topSpeed;
+	targetSpeed = topSpeed;
 	blocked = false;
 	done    = false;
 }
@@ -50,39 +50,39 @@ public final void update( Chain[] chains )
 {
 	GameThread game = GameThread.getInstance();
 
-	int newX = leftLimb.posX;
-	int newY = leftLimb.posY;
-	// Positions are fixed point, and the working Y includes the vertical piston offset.
-	newY    += offset;
+	int newX = body.posX;
+	int newY = body.posY;
+	// Positions are fixed point, and the working Y includes the speed.
+	newY    += speed;
 
-	int anchorX = anchor.posX;
+	int playerX = player.posX;
 
 	// Following player
-	if( !pulling )
+	if( !bumped )
 	{
 		// Are we moving vertically relative to the player?
 		int playerY = game.player.posY;
 		int yDiff = Math.abs( newY - playerY );
 	
-		// Steers by the anchor only while the player is within 120 pixels vertically and at a
+		// Steers by the player only while the player is within 120 pixels vertically and at a
 		// greater Y.
 		if( GameThread.fromFixed( yDiff ) < 120 
 		&&  playerY > newY )
 		{
-			// X piston
-			int xDiff = GameThread.fromFixed( Math.abs( newX - anchorX ) );
+			// Sideways
+			int xDiff = GameThread.fromFixed( Math.abs( newX - playerX ) );
 	
-			// Move the chain to line up with the anchor
+			// Move the chain to line up with the player
 			if( xDiff < 40 )
 			{
 				// Subtraction binds before the shift. For example, xDiff 30 gives (30 - 40) << 5 =
-				// -320, with the sign flipped by the anchor's side of screen center.
+				// -320, with the sign flipped by the player's side of screen center.
 				int diff = xDiff - 40 << 5;
 				int halfWidth = GameCanvas.getInstance().getWidth() >> 1;
-				int anchorScreenX = GameThread.fromFixed( anchorX );
-				int anchorRelativeToCenter = anchorScreenX - halfWidth;
+				int playerScreenX = GameThread.fromFixed( playerX );
+				int playerRelativeToCenter = playerScreenX - halfWidth;
 
-				if( anchorRelativeToCenter > 0 )
+				if( playerRelativeToCenter > 0 )
 					newX += diff;
 				else
 					newX -= diff;
@@ -103,8 +103,8 @@ public final void update( Chain[] chains )
 
 			if( chain == this ) { continue; }
 
-			yDiff = GameThread.fromFixed( Math.abs( newY - chain.leftLimb.posY ) );
-			int xDiff = GameThread.fromFixed( Math.abs( newX - chain.leftLimb.posX ) );
+			yDiff = GameThread.fromFixed( Math.abs( newY - chain.body.posY ) );
+			int xDiff = GameThread.fromFixed( Math.abs( newX - chain.body.posX ) );
 
 			// blocked sets within 20 pixels on both axes and clears only beyond 30 pixels
 			// vertically. In between it keeps its value, even across other chains in this loop.
@@ -123,20 +123,20 @@ public final void update( Chain[] chains )
 			if( blocked )
 			{
 				// Pushes away from the other chain, by four times the pixel gap.
-				int newXDiff = xDiff * ( ( newX > chain.leftLimb.posX ) ? 1 : -1 );
+				int newXDiff = xDiff * ( ( newX > chain.body.posX ) ? 1 : -1 );
 				newX += newXDiff << 2;
 			}
 		}
 
 		// Animation
-		int diff = leftLimb.posX - newX;
+		int diff = body.posX - newX;
 
-		// Limb frames step only when this update moves more than 100 fixed units. Otherwise both
+		// Body and overlay frames step only when this update moves more than 100 fixed units. Otherwise both
 		// snap back to frame 0.
 		if( Math.abs( diff ) > 100 )
 		{
-			FrameAnimation left = leftLimb.getCurrentFrame();
-			FrameAnimation right = rightLimb.getCurrentFrame();
+			FrameAnimation left = body.getCurrentFrame();
+			FrameAnimation right = overlay.getCurrentFrame();
 
 			if( diff > 0 )
 			{
@@ -157,111 +157,111 @@ public final void update( Chain[] chains )
 		}
 		else
 		{
-			leftLimb.getCurrentFrame().setFrame( 0 );
-			rightLimb.getCurrentFrame().setFrame( 0 );
+			body.getCurrentFrame().setFrame( 0 );
+			overlay.getCurrentFrame().setFrame( 0 );
 		}
 	}
-	// Moving to anchor
+	// Bumped aside
 	else
 	{
-		targetOffset = 0;
-		leftLimb.getCurrentFrame().nextFrame( true );
-		rightLimb.getCurrentFrame().nextFrame( true );
+		targetSpeed = 0;
+		body.getCurrentFrame().nextFrame( true );
+		overlay.getCurrentFrame().nextFrame( true );
 
-		// X piston
-		int xDiff = GameThread.fromFixed( Math.abs( newX - anchorX ) );
-		// Again (xDiff - 40) << 7, made positive, so the direction comes only from faceAnchor.
+		// Sideways
+		int xDiff = GameThread.fromFixed( Math.abs( newX - playerX ) );
+		// Again (xDiff - 40) << 7, made positive, so the direction comes only from bump.
 		newX += Math.abs( xDiff - 40 << 7 ) * direction;
 
-		// Hold at the anchor for a second, then resume following
-		if( offset == targetOffset 
-		&& leftLimb.getCurrentFrame().frameIndex == 0 )
+		// Stand for a second once stopped, then resume following
+		if( speed == targetSpeed 
+		&& body.getCurrentFrame().frameIndex == 0 )
 		{
-			if( pullStartTime == 0 )
+			if( bumpTime == 0 )
 			{
-				pullStartTime = System.currentTimeMillis();
+				bumpTime = System.currentTimeMillis();
 			}
 			else
 			{	
-				if( System.currentTimeMillis() - pullStartTime > 1000 )
+				if( System.currentTimeMillis() - bumpTime > 1000 )
 				{	
-					pulling 	 = false;
-					targetOffset = startY;
-					pullStartTime = 0;
+					bumped 	 = false;
+					targetSpeed = topSpeed;
+					bumpTime = 0;
 				}
 			}
 		}
 	}
 
-	// Vertical piston
-	int vDiff = targetOffset - offset;
+	// Speed
+	int vDiff = targetSpeed - speed;
 	// Halves the gap each update. Coming from above it arrives exactly, since -1 >> 1 is -1. A
 	// positive gap stops at 1, for example 8, 4, 2, 1.
-	offset += vDiff >> 1;
+	speed += vDiff >> 1;
 
-	// Falls by 200 per update and is clamped at 0, where velocity resets. crash sets 2500.
-	velocity -= 200;
-	leftLimb.offsetY += velocity;
-	rightLimb.offsetY = leftLimb.offsetY;
+	// Falls by 200 per update and is clamped at 0, where jumpVelocity resets. crash sets 2500.
+	jumpVelocity -= 200;
+	body.offsetY += jumpVelocity;
+	overlay.offsetY = body.offsetY;
 
-	if( leftLimb.offsetY < 0 )
+	if( body.offsetY < 0 )
 	{
-		leftLimb.offsetY = 0;
-		rightLimb.offsetY = 0;
-		velocity = 0;
+		body.offsetY = 0;
+		overlay.offsetY = 0;
+		jumpVelocity = 0;
 	}
 
-	int pistonOffsetAbs = GameThread.fromFixed( leftLimb.offsetY );
+	int jumpHeight = GameThread.fromFixed( body.offsetY );
 
-	// The hub frame follows the piston height in pixels: above 40, above 20, otherwise 0.
-	if( pistonOffsetAbs > 40 )
-		hub.getCurrentFrame().setFrame( 2 );
-	else if( pistonOffsetAbs > 20 )
-		hub.getCurrentFrame().setFrame( 1 );
+	// The shadow frame follows the jump height in pixels: above 40, above 20, otherwise 0.
+	if( jumpHeight > 40 )
+		shadow.getCurrentFrame().setFrame( 2 );
+	else if( jumpHeight > 20 )
+		shadow.getCurrentFrame().setFrame( 1 );
 	else
-		hub.getCurrentFrame().setFrame( 0 );
+		shadow.getCurrentFrame().setFrame( 0 );
 
-	leftLimb.setRawPosition( newX, newY );
-	rightLimb.setRawPosition( newX, newY );
+	body.setRawPosition( newX, newY );
+	overlay.setRawPosition( newX, newY );
 
-	hub.setRawPosition( newX, newY );
+	shadow.setRawPosition( newX, newY );
 	
 	// Particles
 	final long now = System.currentTimeMillis();
 
-	// Particles only appear while offset exceeds 500.
-	if( offset <= 500 ) { return; }
+	// Particles only appear while speed exceeds 500.
+	if( speed <= 500 ) { return; }
 
-	// A random 100 to 299 ms, divided by the offset in pixels, so larger offsets emit more often.
-	int swingPeriod = new Long( ( 100 + Math.abs( game.random.nextInt() % 200 ) ) / GameThread.fromFixed( offset ) ).intValue();
+	// A random 100 to 299 ms, divided by the speed in pixels, so higher speeds emit more often.
+	int dustPeriod = ( 100 + Math.abs( game.random.nextInt() % 200 ) ) / GameThread.fromFixed( speed );
 
-	if( now - lastSwingTime <= swingPeriod ) { return; }
+	if( now - lastDustTime <= dustPeriod ) { return; }
 
-	final int arm1Offset[] = { -14, -16 };
-	final int arm2Offset[] = { 14, -16 };
+	final int leftWheel[] = { -14, -16 };
+	final int rightWheel[] = { 14, -16 };
 
-	// Rotates both arm offsets by an angle in steps of 1/16 of the sine table, read from the limb
+	// Rotates both wheel offsets by an angle in steps of 1/16 of the sine table, read from the body
 	// frame index. The cosine is read a quarter table ahead, and results are divided by 100 to
 	// pixels. The frame index must stay below 16.
 	int t = SineTable.sine.length / 16;
-	int i = leftLimb.getCurrentFrame().frameIndex;
+	int i = body.getCurrentFrame().frameIndex;
 	int sin = SineTable.sine[i * t];
 	int cos = SineTable.sine[( Math.abs( ( i * t + ( SineTable.sine.length / 4 ) ) % SineTable.sine.length ) )];
 
-	int arm1X = ( arm1Offset[0] * cos - arm1Offset[1] * sin ) / 100;
-	int arm1Y = ( arm1Offset[1] * cos + arm1Offset[0] * sin ) / 100;
+	int leftX = ( leftWheel[0] * cos - leftWheel[1] * sin ) / 100;
+	int leftY = ( leftWheel[1] * cos + leftWheel[0] * sin ) / 100;
 	
-	int arm2X = ( arm2Offset[0] * cos - arm2Offset[1] * sin ) / 100;
-	int arm2Y = ( arm2Offset[1] * cos + arm2Offset[0] * sin ) / 100;
+	int rightX = ( rightWheel[0] * cos - rightWheel[1] * sin ) / 100;
+	int rightY = ( rightWheel[1] * cos + rightWheel[0] * sin ) / 100;
 
 	// Horizontal scatter of -5 to 4 pixels.
-	int separation = GameThread.toFixed( Math.abs( game.random.nextInt() % 10 ) - 5 );
-	game.dust.spawn( separation + newX + GameThread.toFixed( arm1X ), newY + GameThread.toFixed( arm1Y ) );
+	int jitter = GameThread.toFixed( Math.abs( game.random.nextInt() % 10 ) - 5 );
+	game.dust.spawn( jitter + newX + GameThread.toFixed( leftX ), newY + GameThread.toFixed( leftY ) );
 	
-	separation = GameThread.toFixed( Math.abs( game.random.nextInt() % 10 ) - 5 );
-	game.dust.spawn( separation + newX + GameThread.toFixed( arm2X ), newY + GameThread.toFixed( arm2Y ) );
+	jitter = GameThread.toFixed( Math.abs( game.random.nextInt() % 10 ) - 5 );
+	game.dust.spawn( jitter + newX + GameThread.toFixed( rightX ), newY + GameThread.toFixed( rightY ) );
 
-	lastSwingTime = now;
+	lastDustTime = now;
 }
 
 // ------------------------------------------------------------------------------------------------
@@ -269,22 +269,22 @@ public final void update( Chain[] chains )
 public final void crash()
 {
 	// Upward kick that the per-update -200 in update wears down.
-	velocity = 50 * 50;
+	jumpVelocity = 2500;
 }
 
 // ------------------------------------------------------------------------------------------------
 
-public final void faceAnchor()
+public final void bump()
 {
-	// Ignored while already pulling. The direction is fixed for the whole pull by the anchor's
+	// Ignored while already bumped. The direction is fixed for the whole bump by the player's
 	// screen half.
-	if( pulling ) { return; }
+	if( bumped ) { return; }
 
-	pulling = true;
+	bumped = true;
 	int halfWidth = GameCanvas.getInstance().getWidth() >> 1;
-	int anchorScreenX = GameThread.fromFixed( anchor.posX );
-	int anchorRelativeToCenter = anchorScreenX - halfWidth;
-	if( anchorRelativeToCenter > 0 ) direction = 1;
+	int playerScreenX = GameThread.fromFixed( player.posX );
+	int playerRelativeToCenter = playerScreenX - halfWidth;
+	if( playerRelativeToCenter > 0 ) direction = 1;
 	else direction = -1;
 }
 

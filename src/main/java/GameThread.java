@@ -1108,15 +1108,14 @@ public final class GameThread extends Thread
         // Add opponent cars
         for (int i6 = 0; i6 < cars.length; i6++)
         {
-            worldGroup.addChild(cars[i6].hub);
+            worldGroup.addChild(cars[i6].shadow);
         }
         for (int i7 = 0; i7 < cars.length; i7++)
         {
-            // Replaces the constructor value. 100 marks a car still racing, and updateMarkers
-            // swaps in its finishing rank.
-            cars[i7].maxVelocity = 100;
-            worldGroup.addChild(cars[i7].leftLimb);
-            worldGroup.addChild(cars[i7].rightLimb);
+            // 100 marks a car still racing, and updateMarkers swaps in its finishing rank.
+            cars[i7].rank = 100;
+            worldGroup.addChild(cars[i7].body);
+            worldGroup.addChild(cars[i7].overlay);
         }
 
         // Player car
@@ -1536,10 +1535,10 @@ public final class GameThread extends Thread
                     state = 10;
 
                     totalPoints += finishRank;
-                    // By now maxVelocity holds each opponent's finishing rank.
-                    opp1Points += cars[0].maxVelocity;
-                    opp2Points += cars[1].maxVelocity;
-                    opp3Points += cars[2].maxVelocity;
+                    // By now rank holds each opponent's finishing rank.
+                    opp1Points += cars[0].rank;
+                    opp2Points += cars[1].rank;
+                    opp3Points += cars[2].rank;
                     layoutPositions(totalPoints, opp1Points, opp2Points, opp3Points);
                 }
             } else if (state == 10) { // Show result of race
@@ -2516,12 +2515,12 @@ public final class GameThread extends Thread
         // Same for the opponent cars
         for (int i = 0; i < cars.length; i++) {
             Sprite body;
-            if ((body = cars[i].leftLimb).offsetY == 0) {
+            if ((body = cars[i].body).offsetY == 0) {
                 if (!obstacleLeft.hits(body) && !obstacleRight.hits(body)) {
                     if (mine.hits(body)) {
                         cars[i].crash();
                     } else if (water.hits(body)) {
-                        cars[i].offset = cars[i].targetOffset >> 2;
+                        cars[i].speed = cars[i].targetSpeed >> 2;
                     }
                 } else {
                     cars[i].crash();
@@ -2532,8 +2531,8 @@ public final class GameThread extends Thread
             if (body.offsetY != 0 && !cars[i].onRamp || !ramp.hits(body)) {
                 cars[i].onRamp = false;
             } else {
-                int lift = cars[i].offset >> 2;
-                cars[i].velocity += lift - (lift >> 4);
+                int lift = cars[i].speed >> 2;
+                cars[i].jumpVelocity += lift - (lift >> 4);
                 cars[i].onRamp = true;
             }
         }
@@ -2547,8 +2546,8 @@ public final class GameThread extends Thread
         int[] push = new int[2];
         for (int i = 0; i < cars.length; i++) {
             Sprite body;
-            if ((body = cars[i].leftLimb).offsetY == 0 && overlaps(body, sprite, push)) {
-                cars[i].faceAnchor();
+            if ((body = cars[i].body).offsetY == 0 && overlaps(body, sprite, push)) {
+                cars[i].bump();
             }
         }
     }
@@ -2613,14 +2612,14 @@ public final class GameThread extends Thread
 
         // AIs
         for (int i = 0; i < cars.length; i++) {
-            int y = cars[i].leftLimb.getY();
+            int y = cars[i].body.getY();
             positionOpponents[i].setPosition(1 + i, 10 + (y >> 6));
 
             // Calculate ranking
-            if (y > trackLength + 50 && cars[i].maxVelocity == 100) { // Finished
+            if (y > trackLength + 50 && cars[i].rank == 100) { // Finished
                 // Opponents must pass 50 beyond the line. Ranks are handed out in finishing order.
-                cars[i].maxVelocity = nextRank++;
-                cars[i].targetOffset = 0;
+                cars[i].rank = nextRank++;
+                cars[i].targetSpeed = 0;
             }
         }
         if (yp > trackLength) {
@@ -2633,8 +2632,8 @@ public final class GameThread extends Thread
             // Get ranks of other cars
             for (int i = 0; i < cars.length; i++) {
                 // Cars still racing when the player finishes take the next ranks in array order.
-                if (cars[i].maxVelocity == 100) {
-                    cars[i].maxVelocity = nextRank++;
+                if (cars[i].rank == 100) {
+                    cars[i].rank = nextRank++;
                 }
             }
 
@@ -2646,7 +2645,7 @@ public final class GameThread extends Thread
                 }
             } else {
                 screen = 12;
-                layoutPositions(finishRank, cars[0].maxVelocity, cars[1].maxVelocity, cars[2].maxVelocity);
+                layoutPositions(finishRank, cars[0].rank, cars[1].rank, cars[2].rank);
                 acceptButton.visible = true;
                 cancelButton.visible = false;
                 backButton.visible = false;

@@ -40,7 +40,7 @@ public class CupTest
 			Object[] cars = (Object[])Game.get( Game.thread, "cars" );
 			for( int i = 0; i < 3; i++ )
 			{
-				assertEquals( 2 + i, Game.get( cars[i], "maxVelocity" ) );
+				assertEquals( 2 + i, Game.get( cars[i], "rank" ) );
 			}
 
 			// The cup standings: summed ranks

@@ -41,13 +41,13 @@ public class EndlessTest
 		Game.waitFor( "the opponents' finish", 40000, () -> {
 			for( Object car : cars )
 			{
-				if( (Integer)Game.get( car, "maxVelocity" ) != 100 && !order.contains( car ) ) { order.add( car ); }
+				if( (Integer)Game.get( car, "rank" ) != 100 && !order.contains( car ) ) { order.add( car ); }
 			}
 			return order.size() == 3;
 		} );
 		for( int i = 0; i < 3; i++ )
 		{
-			assertEquals( i + 1, Game.get( order.get( i ), "maxVelocity" ) );
+			assertEquals( i + 1, Game.get( order.get( i ), "rank" ) );
 		}
 		Game.place( Game.sprite( "player" ), 120, Game.num( "trackLength" ) - 20 );
 		Game.hold( Game.DOWN, 1000 );

@@ -143,19 +143,19 @@ public class RaceTest
 		Object[] cars = (Object[])Game.get( Game.thread, "cars" );
 
 		Object car = cars[0];
-		Object body = Game.get( car, "leftLimb" );
-		Game.Step grounded = () -> Game.waitFor( "the car on the ground", 5000, () -> !(Boolean)Game.get( car, "pulling" )
+		Object body = Game.get( car, "body" );
+		Game.Step grounded = () -> Game.waitFor( "the car on the ground", 5000, () -> !(Boolean)Game.get( car, "bumped" )
 				&& (Integer)Game.get( body, "offsetY" ) == 0 );
 		Game.retry( "the car's crash", () -> {
 			grounded.run();
 			Game.placeOn( "mine", body );
 		}, () -> (Integer)Game.get( body, "offsetY" ) > 0 );
 
-		int target = (Integer)Game.get( car, "startY" );
+		int target = (Integer)Game.get( car, "topSpeed" );
 		Game.retry( "the car slowing", () -> {
 			grounded.run();
 			Game.placeOn( "water", body );
-		}, () -> (Integer)Game.get( car, "offset" ) < target * 3 / 4 );
+		}, () -> (Integer)Game.get( car, "speed" ) < target * 3 / 4 );
 
 		Game.retry( "the car on the ramp", () -> {
 			grounded.run();
@@ -169,7 +169,7 @@ public class RaceTest
 			{
 				for( Object c : cars )
 				{
-					Object b = Game.get( c, "leftLimb" );
+					Object b = Game.get( c, "body" );
 					if( d != null && Math.abs( (Integer)Game.call( d, "getX" ) - (Integer)Game.call( b, "getX" ) ) < 30
 						&& Math.abs( (Integer)Game.call( d, "getY" ) - (Integer)Game.call( b, "getY" ) ) < 30 ) { return true; }
 				}
@@ -179,9 +179,9 @@ public class RaceTest
 
 		// A car that drives into the standing player is bumped aside
 		Object bumped = cars[1];
-		Object other = Game.get( bumped, "leftLimb" );
+		Object other = Game.get( bumped, "body" );
 		Game.place( Game.sprite( "player" ), (Integer)Game.call( other, "getX" ), (Integer)Game.call( other, "getY" ) + 20 );
-		Game.waitFor( "the bump", 2000, () -> (Boolean)Game.get( bumped, "pulling" ) );
+		Game.waitFor( "the bump", 2000, () -> (Boolean)Game.get( bumped, "bumped" ) );
 		Game.park();
 	}
 }
