@@ -24,16 +24,16 @@ public Chain( Sprite body, Sprite shadow, Sprite overlay, Sprite player, int top
 {
 	this.body = body;
 	// Body, shadow and overlay are drawn centered, at world positions offset by the camera.
-	this.body.flipped  = true;
-	this.body.mirrored = true;
+	this.body.centered  = true;
+	this.body.cameraRelative = true;
 
 	this.shadow = shadow;
-	this.shadow.flipped       = true;
-	this.shadow.mirrored      = true;
+	this.shadow.centered       = true;
+	this.shadow.cameraRelative      = true;
 	
 	this.overlay = overlay;
-	this.overlay.flipped  = true;
-	this.overlay.mirrored = true;
+	this.overlay.centered  = true;
+	this.overlay.cameraRelative = true;
 
 	this.player = player;
 

@@ -60,8 +60,8 @@ public final class Container extends Node{
         // posX and posY are shifted by the parent's draw position only while the children paint,
         // so a child calling this.getDrawX() sees the accumulated position. They are restored
         // afterwards so the stored position does not drift every frame.
-        int temp_dx = posX;
-        int temp_dy = posY;
+        int oldPosX = posX;
+        int oldPosY = posY;
 
         // Temporarily offset by the parent's draw position, converted to fixed coordinates
         if (parent != null) {
@@ -71,29 +71,29 @@ public final class Container extends Node{
         
         
         
-        int frame;
+        int textColors;
         
         for (int i = 0; i< childCount; i++) {
-            if(children[i].visible == true)
+            if(children[i].visible)
             {
-            	// A frame of -1 means no text colors are set before the child paints.
-            	if((frame = children[i].frame) != -1)
-                    GameThread.getInstance().setTextColors(children[i], frame);
+            	// A textColors of -1 means no text colors are set before the child paints.
+            	if((textColors = children[i].textColors) != -1)
+                    GameThread.getInstance().setTextColors(children[i], textColors);
                 children[i].paint(g, this);
             }
                 
         }
 
         //Undo changes we made to x and y
-        posX = temp_dx;
-        posY = temp_dy;
+        posX = oldPosX;
+        posY = oldPosY;
 
         //Restore clip from before
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     public final int getDrawX() {
-       // Unlike Node.getDrawX, this ignores mirrored and adds offsetX, which shifts every child.
+       // Unlike Node.getDrawX, this ignores cameraRelative and adds offsetX, which shifts every child.
        return getX() + offsetX;
     }
 

@@ -253,8 +253,8 @@ public final class GameThread extends Thread
 
             // Player car, also shown on the loading bar
             player = new Sprite(1, 44, 43); // Ugly
-            player.mirrored = true;
-            player.flipped = true;
+            player.cameraRelative = true;
+            player.centered = true;
             player.setPosition(canvas.getWidth() >> 1, 0);
             FrameAnimation uglyAnim = new FrameAnimation("/ugly/ugly", 8, true);
             uglyAnim.frameDuration = 50L;
@@ -394,7 +394,7 @@ public final class GameThread extends Thread
 
         // Where to start
         for (int i = 0; i < logos.length; i++) {
-            logos[i].flipped = true;
+            logos[i].centered = true;
             // Logos sit one screen apart, starting one screen to the right. They scroll 4 pixels a
             // frame until the group has moved three screens.
             logos[i].setPosition((canvas.getWidth() * (i + 1)) + (canvas.getWidth() >> 1), (canvas.getHeight() >> 1));
@@ -517,20 +517,20 @@ public final class GameThread extends Thread
         backdropGroup = new Container(10);
         scoreboardGroup = new Container(4);
         levelMenuGroup = new Container(9);
-        levelMenuGroup.frame = 0;
+        levelMenuGroup.textColors = 0;
         soundMenuGroup = new Container(6);
-        soundMenuGroup.frame = 0;
+        soundMenuGroup.textColors = 0;
         infoGroup = new Container(4);
         creditsGroup = new Container(4);
         resultGroup = new Container(4);
         highscoreGroup = new Container(4);
         difficultyGroup = new Container(4);
-        difficultyGroup.frame = 0;
+        difficultyGroup.textColors = 0;
         confirmGroup = new Container(2);
-        confirmGroup.frame = 0;
+        confirmGroup.textColors = 0;
         endGroup = new Container(2);
         menuListGroup = new Container(10);
-        menuListGroup.frame = 1;
+        menuListGroup.textColors = 1;
         listGroup = new Container(11);
         listGroup.visible = false;
         buttonGroup = new Container(6);
@@ -550,7 +550,7 @@ public final class GameThread extends Thread
         mainGroup.addChild(endGroup);
         mainGroup.addChild(menuListGroup);
         gardenBottom = new Sprite(canvas.loadImage("/menu/gardin_bottom.png"));
-        gardenBottom.flipped = true;
+        gardenBottom.centered = true;
         gardenBottom.setX(canvas.getWidth() >> 1);
         mainGroup.addChild(gardenBottom);
         mainGroup.addChild(listGroup);
@@ -878,7 +878,7 @@ public final class GameThread extends Thread
         int[] maxVelocities = {1100, 1400, 1200};
         for (int i2 = 0; i2 < cars.length; i2++) {
             Sprite carBody = new Sprite(1, 41, 41);
-            carBody.mirrored = true;
+            carBody.cameraRelative = true;
             carBody.addFrame(poxAnims[i2]);
             // Starting columns at x 40, 100 and 160.
             carBody.setPosition(40 + i2 * 60, 60);
@@ -888,7 +888,7 @@ public final class GameThread extends Thread
             carShadow.setPosition(40 + i2 * 60, 60);
 
             Sprite carOverlay = new Sprite(1, 41, 41);
-            carOverlay.mirrored = true;
+            carOverlay.cameraRelative = true;
             carOverlay.addFrame(poxoAnims[i2]);
             carOverlay.setPosition(40 + i2 * 60, 60);
 
@@ -941,11 +941,11 @@ public final class GameThread extends Thread
         int limbHeightSum = limbHeight + 175;
         branchLeft = new ImageRepeater(limbImage, limbHeightSum, grassLeft.getDrawX() - (limbImage.getWidth() >> 1), 0, 0, false);
         branchLeft.waveShift = 4;
-        branchLeft.mirrored = false;
+        branchLeft.cameraRelative = false;
         limbImage = canvas.loadImage(levelPath + "branch_right.png");
         branchRight = new ImageRepeater(limbImage, limbHeight + 145, grassRight.getDrawX() + grassWidth - (limbImage.getWidth() >> 1), 0, 0, false);
         branchRight.waveShift = 3;
-        branchRight.mirrored = false;
+        branchRight.cameraRelative = false;
 
         // Tile-able tiles
         showLoadingBar(60, true);
@@ -979,8 +979,8 @@ public final class GameThread extends Thread
         flagTiles = new Sprite[roadWidth / tile.getWidth() << 1]; // One for start and one for finish
         for (int i2 = 0; i2 < flagTiles.length; i2++) {
             flagTiles[i2] = new Sprite(tile);
-            flagTiles[i2].flipped = true;
-            flagTiles[i2].mirrored = true;
+            flagTiles[i2].centered = true;
+            flagTiles[i2].cameraRelative = true;
             int yPos = 100;
 
             // Indices from half on go to the finish line. The column is the index modulo half.
@@ -1037,13 +1037,13 @@ public final class GameThread extends Thread
         countdownAnim.frameDuration = 1000L;
         countdown = new Sprite(1, 80, 26);
         countdown.addFrame(countdownAnim);
-        countdown.flipped = true;
+        countdown.centered = true;
         countdown.setPosition(canvas.getWidth() >> 1, canvas.getHeight() >> 2);
 
         // Player car shadow
         playerShadow = new Sprite(1, 28, 30);
-        playerShadow.mirrored = true;
-        playerShadow.flipped = true;
+        playerShadow.cameraRelative = true;
+        playerShadow.centered = true;
         // The player shadow uses the original animation; the cars got copies.
         playerShadow.addFrame(carShadowAnim);
 
@@ -1077,8 +1077,8 @@ public final class GameThread extends Thread
             // x is centre -60..59. Items are spaced evenly over trackLength - 1000 from the
             // player's y: speed every 2600, life every 4550, cheese every 791 pixels.
             speedPowerups[i3].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / speedPowerups.length * (i3 + 1)));
-            speedPowerups[i3].mirrored = true;
-            speedPowerups[i3].flipped = true;
+            speedPowerups[i3].cameraRelative = true;
+            speedPowerups[i3].centered = true;
             worldGroup.addChild(speedPowerups[i3]);
         }
         lifePowerups = new Sprite[4];
@@ -1086,8 +1086,8 @@ public final class GameThread extends Thread
         for (int i4 = 0; i4 < lifePowerups.length; i4++) {
             lifePowerups[i4] = new Sprite(lifePowerupImage);
             lifePowerups[i4].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / lifePowerups.length * (i4 + 1)));
-            lifePowerups[i4].mirrored = true;
-            lifePowerups[i4].flipped = true;
+            lifePowerups[i4].cameraRelative = true;
+            lifePowerups[i4].centered = true;
             worldGroup.addChild(lifePowerups[i4]);
         }
 
@@ -1097,8 +1097,8 @@ public final class GameThread extends Thread
         for (int i5 = 0; i5 < cheeses.length; i5++) {
             cheeses[i5] = new Sprite(cheeseImage);
             cheeses[i5].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / cheeses.length * (i5 + 1)));
-            cheeses[i5].mirrored = true;
-            cheeses[i5].flipped = true;
+            cheeses[i5].cameraRelative = true;
+            cheeses[i5].centered = true;
             worldGroup.addChild(cheeses[i5]);
         }
 
@@ -2690,22 +2690,22 @@ public final class GameThread extends Thread
      * Colors the text children of a group: 0 makes them black,
      * 1 clips the group to the selector and makes them white.
      * @param group
-     * @param state
+     * @param textColors
      */
-    public final void setTextColors(Node group, int state)
+    public final void setTextColors(Node group, int textColors)
     {
         // Only exact Text instances change colour. getName() returns the fully qualified name, so
         // the match holds only while Text lives in the default package like this class, and
-        // subclasses are skipped. group must be a Container or the cast throws. Any state other
+        // subclasses are skipped. group must be a Container or the cast throws. Any value other
         // than 0 or 1 does nothing.
-        Node g;
-        switch (state) {
+        Node child;
+        switch (textColors) {
             // All to black
             case 0: {
                 Container c = (Container) group;
                 for (int j = 0; j < c.childCount; j++) {
-                    if ((g = c.children[j]).getClass().getName().compareTo("Text") == 0) {
-                        ((Text) g).color = 0xFF000000;
+                    if ((child = c.children[j]).getClass().getName().compareTo("Text") == 0) {
+                        ((Text) child).color = 0xFF000000;
                     }
                 }
                 break;
@@ -2715,8 +2715,8 @@ public final class GameThread extends Thread
                 Container c = (Container) group;
                 c.setClip(selector.getX(), selector.getY(), selector.width, selector.height);
                 for (int j = 0; j < c.childCount; j++) {
-                    if ((g = c.children[j]).getClass().getName().compareTo("Text") == 0) {
-                        ((Text) g).color = 0xFFFFFFFF;
+                    if ((child = c.children[j]).getClass().getName().compareTo("Text") == 0) {
+                        ((Text) child).color = 0xFFFFFFFF;
                     }
                 }
                 break;

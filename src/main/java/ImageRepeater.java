@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Repeats an image or animation frame down a column every spacing pixels, scrolled by the camera
- * when mirrored, otherwise by scrollOffset.
+ * when cameraRelative, otherwise by scrollOffset.
  */
 public final class ImageRepeater extends Node {
 
@@ -52,8 +52,8 @@ private void init( int spacing, int screenX, int endOffset, int startOffset, boo
 	
 	this.wavy 		 = wavy;
 
-	// Camera scrolling is the default. Set mirrored false to scroll by scrollOffset instead.
-	mirrored	     = true;
+	// Camera scrolling is the default. Set cameraRelative false to scroll by scrollOffset instead.
+	cameraRelative   = true;
 }
 
 //-------------------------------------------------------------------------------------------------
@@ -62,7 +62,7 @@ public final void paint( Graphics g, Node parent ) {
 
 	int scroll = 0 - startOffset;
 
-	scroll += mirrored ?
+	scroll += cameraRelative ?
 			  GameThread.fromFixed( GameThread.getInstance().cameraY ) :
 			  GameThread.fromFixed( scrollOffset );
 
@@ -82,7 +82,7 @@ public final void paint( Graphics g, Node parent ) {
 
 	int limit = GameCanvas.getInstance().getHeight() - startOffset;
 
-	int mainX = getX() + ( mirrored ? 
+	int mainX = getX() + ( cameraRelative ? 
 							 -GameThread.fromFixed( GameThread.getInstance().cameraX )
 							 :
 							 endOffset );
@@ -148,7 +148,7 @@ public final void paint( Graphics g, Node parent ) {
 public final boolean hits( Sprite sprite )
 {
 	// Tests only the copy after firstIndex, with a half-size box around its center.
-	int scroll = mirrored ? 
+	int scroll = cameraRelative ? 
 				 GameThread.fromFixed( GameThread.getInstance().cameraY ) :
 				 GameThread.fromFixed( scrollOffset );
 

@@ -9,12 +9,13 @@ public class Node {
 	/** Whether or not this node is visible. Typically used for Container children. */
 	public boolean visible = true;
 	
-	public boolean mirrored = false;
+	public boolean cameraRelative = false;
 	
 	/**
-	 * A value of -1 means Container.paint skips the text color setup for this node.
+	 * The colors Container.paint gives this node's texts (see GameThread.setTextColors). A value
+	 * of -1 means Container.paint skips the text color setup for this node.
 	 */
-	public int frame = -1;
+	public int textColors = -1;
     /**
      * Method called to render this Node's contents.
      * @param graphics The graphics object to render with.
@@ -53,17 +54,17 @@ public class Node {
     }
     
     
-    /** Returns the position to ultimately draw this Node's contents. Mirrored nodes are drawn
-     * relative to the camera.
+    /** Returns the position to ultimately draw this Node's contents. Camera-relative nodes are drawn
+     * at their position minus the camera's.
      */
     public int getDrawX() {
-    	if(mirrored)
+    	if(cameraRelative)
     		return GameThread.fromFixed(posX - GameThread.getInstance().cameraX);
     	return GameThread.fromFixed(posX);
     }
 
     public int getDrawY() {
-    	if(mirrored)
+    	if(cameraRelative)
     		return GameThread.fromFixed(posY - GameThread.getInstance().cameraY);
         return GameThread.fromFixed(posY);
     }

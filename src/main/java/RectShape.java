@@ -32,7 +32,7 @@ public final class RectShape extends Node{
 
     /**
      * Draws at the parent's draw position plus this node's own pixel position. getX ignores
-     * mirrored, so the rectangle follows the camera only through its parent.
+     * cameraRelative, so the rectangle follows the camera only through its parent.
      */
     public final void paint(Graphics g, Node parent) {
 

@@ -13,7 +13,7 @@ private FrameAnimation[] frames; 			// A collection of frame animations
 private int frameCount 						= 0;
 public int currentFrame 					= 0; // The index of the current animation frame
 public final Image image;
-public boolean flipped						= false;
+public boolean centered						= false;
 private int[] swayOffsetsX;					// X Axis
 private int[] swayOffsetsY;					// Y Axis
 private int swayIndexX;						// ^^
@@ -105,8 +105,8 @@ public final void paint( Graphics g, Node parent )
 	{
 		FrameAnimation frame = frames[currentFrame];
 	
-		// flipped only moves the anchor to the image center. No pixels are mirrored.
-		if( flipped )
+		// centered only moves the anchor to the image center.
+		if( centered )
 		{
 			g.drawImage(
 						frame.currentFrame(),
@@ -127,7 +127,7 @@ public final void paint( Graphics g, Node parent )
 	}
 	else
 	{
-		if( flipped )
+		if( centered )
 		{
 			g.drawImage(
 						image,
@@ -177,8 +177,8 @@ public final void setSway( int[] offsets, int period )
 
 public final int getDrawX()
 {
-	// Mirrored nodes use fixed point world positions minus the camera. Y also subtracts offsetY.
-	if( mirrored )
+	// Camera-relative nodes use fixed point world positions minus the camera. Y also subtracts offsetY.
+	if( cameraRelative )
 		return GameThread.fromFixed( posX - GameThread.getInstance().cameraX );
 	else
 		return GameThread.fromFixed( posX );
@@ -188,7 +188,7 @@ public final int getDrawX()
 
 public final int getDrawY()
 {
-	if( mirrored )
+	if( cameraRelative )
 		return GameThread.fromFixed( posY - GameThread.getInstance().cameraY - offsetY );
 	else
 		return GameThread.fromFixed( posY );

@@ -33,8 +33,8 @@ public SpriteSpawner( FrameAnimation owner, int particleLimit )
 public final void spawn( int originX, int originY ) {
 
 	Sprite particle = new Sprite( 1, 21, 22 );	
-	particle.mirrored = true;
-	particle.flipped  = true;
+	particle.cameraRelative = true;
+	particle.centered  = true;
 	particle.addFrame( new FrameAnimation( owner ) );
 	particle.getCurrentFrame().frameDuration = 80;
 	// Each particle starts on frame 0 or 1 at random.
