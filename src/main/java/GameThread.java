@@ -826,10 +826,10 @@ public final class GameThread extends Thread
     }
 
     /**
-     * Rebuilds the whole race world for level i (1-3). Lives go back to 5 while score carries over
+     * Rebuilds the whole race world for a level (1-3). Lives go back to 5 while score carries over
      * between levels of a cup. Loading bar steps are painted between the blocking loads.
      */
-    private void startLevel(int i)
+    private void startLevel(int level)
     {
         // Stop title music
         SoundPlayer.stop(0);
@@ -844,7 +844,7 @@ public final class GameThread extends Thread
         lives = 5;
 
         // Assemble level path
-        String levelPath = "/level" + i + "/";
+        String levelPath = "/level" + level + "/";
 
         // Recreate the world
         worldGroup.clearChildren();
@@ -866,33 +866,33 @@ public final class GameThread extends Thread
         carShadowAnims[0] = new FrameAnimation(carShadowAnim);
         carShadowAnims[1] = new FrameAnimation(carShadowAnim);
         carShadowAnims[2] = new FrameAnimation(carShadowAnim);
-        FrameAnimation[] poxoAnims = new FrameAnimation[3];
+        FrameAnimation[] poxTopAnims = new FrameAnimation[3];
         showLoadingBar(10, true);
-        poxoAnims[0] = new FrameAnimation("/pox/poxtop/poxtop", 16, true);
+        poxTopAnims[0] = new FrameAnimation("/pox/poxtop/poxtop", 16, true);
         showLoadingBar(15, true);
 		
-        poxoAnims[1] = new FrameAnimation("/pox/souptop/souptop", 16, true);
-        poxoAnims[2] = new FrameAnimation(poxoAnims[0]);
+        poxTopAnims[1] = new FrameAnimation("/pox/souptop/souptop", 16, true);
+        poxTopAnims[2] = new FrameAnimation(poxTopAnims[0]);
         cars = new Chain[3];
 		
         int[] maxVelocities = {1100, 1400, 1200};
-        for (int i2 = 0; i2 < cars.length; i2++) {
+        for (int i = 0; i < cars.length; i++) {
             Sprite carBody = new Sprite(1, 41, 41);
             carBody.cameraRelative = true;
-            carBody.addFrame(poxAnims[i2]);
+            carBody.addFrame(poxAnims[i]);
             // Starting columns at x 40, 100 and 160.
-            carBody.setPosition(40 + i2 * 60, 60);
+            carBody.setPosition(40 + i * 60, 60);
 
             Sprite carShadow = new Sprite(1, 28, 30);
-            carShadow.addFrame(carShadowAnims[i2]);
-            carShadow.setPosition(40 + i2 * 60, 60);
+            carShadow.addFrame(carShadowAnims[i]);
+            carShadow.setPosition(40 + i * 60, 60);
 
             Sprite carOverlay = new Sprite(1, 41, 41);
             carOverlay.cameraRelative = true;
-            carOverlay.addFrame(poxoAnims[i2]);
-            carOverlay.setPosition(40 + i2 * 60, 60);
+            carOverlay.addFrame(poxTopAnims[i]);
+            carOverlay.setPosition(40 + i * 60, 60);
 
-            cars[i2] = new Chain(carBody, carShadow, carOverlay, player, maxVelocities[i2]);
+            cars[i] = new Chain(carBody, carShadow, carOverlay, player, maxVelocities[i]);
         }
 
         // Left grass
@@ -977,23 +977,23 @@ public final class GameThread extends Thread
         // / binds before <<, so this is (roadWidth / tileWidth) * 2. With 32-pixel tiles, 298 / 32
         // = 9 tiles per ribbon and 18 in all.
         flagTiles = new Sprite[roadWidth / tile.getWidth() << 1]; // One for start and one for finish
-        for (int i2 = 0; i2 < flagTiles.length; i2++) {
-            flagTiles[i2] = new Sprite(tile);
-            flagTiles[i2].centered = true;
-            flagTiles[i2].cameraRelative = true;
+        for (int i = 0; i < flagTiles.length; i++) {
+            flagTiles[i] = new Sprite(tile);
+            flagTiles[i].centered = true;
+            flagTiles[i].cameraRelative = true;
             int yPos = 100;
 
             // Indices from half on go to the finish line. The column is the index modulo half.
-            if (i2 >= (flagTiles.length >> 1)) {
+            if (i >= (flagTiles.length >> 1)) {
                 yPos = trackLength - 40;
             }
-            flagTiles[i2].setPosition((playerX - roadEdge) + (tile.getWidth() * (i2 % (flagTiles.length >> 1))), yPos);
+            flagTiles[i].setPosition((playerX - roadEdge) + (tile.getWidth() * (i % (flagTiles.length >> 1))), yPos);
         }
 
         // Color overlay
         int overlayColor = 0;
         // Levels outside 1-3 get colour 0.
-        switch (i) {
+        switch (level) {
             case 1:
                 overlayColor = 0xFFD5A96B;
                 break;
@@ -1072,58 +1072,58 @@ public final class GameThread extends Thread
         // Power-ups
         speedPowerups = new Sprite[7];
         Image speedPowerupImage = canvas.loadImage("/generic/powerup_speed.png");
-        for (int i3 = 0; i3 < speedPowerups.length; i3++) {
-            speedPowerups[i3] = new Sprite(speedPowerupImage);
+        for (int i = 0; i < speedPowerups.length; i++) {
+            speedPowerups[i] = new Sprite(speedPowerupImage);
             // x is centre -60..59. Items are spaced evenly over trackLength - 1000 from the
             // player's y: speed every 2600, life every 4550, cheese every 791 pixels.
-            speedPowerups[i3].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / speedPowerups.length * (i3 + 1)));
-            speedPowerups[i3].cameraRelative = true;
-            speedPowerups[i3].centered = true;
-            worldGroup.addChild(speedPowerups[i3]);
+            speedPowerups[i].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / speedPowerups.length * (i + 1)));
+            speedPowerups[i].cameraRelative = true;
+            speedPowerups[i].centered = true;
+            worldGroup.addChild(speedPowerups[i]);
         }
         lifePowerups = new Sprite[4];
         Image lifePowerupImage = canvas.loadImage("/generic/powerup_life.png");
-        for (int i4 = 0; i4 < lifePowerups.length; i4++) {
-            lifePowerups[i4] = new Sprite(lifePowerupImage);
-            lifePowerups[i4].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / lifePowerups.length * (i4 + 1)));
-            lifePowerups[i4].cameraRelative = true;
-            lifePowerups[i4].centered = true;
-            worldGroup.addChild(lifePowerups[i4]);
+        for (int i = 0; i < lifePowerups.length; i++) {
+            lifePowerups[i] = new Sprite(lifePowerupImage);
+            lifePowerups[i].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / lifePowerups.length * (i + 1)));
+            lifePowerups[i].cameraRelative = true;
+            lifePowerups[i].centered = true;
+            worldGroup.addChild(lifePowerups[i]);
         }
 
         // Cheeses
         cheeses = new Sprite[23];
         Image cheeseImage = canvas.loadImage("/generic/cheese.png");
-        for (int i5 = 0; i5 < cheeses.length; i5++) {
-            cheeses[i5] = new Sprite(cheeseImage);
-            cheeses[i5].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / cheeses.length * (i5 + 1)));
-            cheeses[i5].cameraRelative = true;
-            cheeses[i5].centered = true;
-            worldGroup.addChild(cheeses[i5]);
+        for (int i = 0; i < cheeses.length; i++) {
+            cheeses[i] = new Sprite(cheeseImage);
+            cheeses[i].setPosition(playerX + (Math.abs(random.nextInt() % 120)) - 60, player.getY() + ((trackLength - 1000) / cheeses.length * (i + 1)));
+            cheeses[i].cameraRelative = true;
+            cheeses[i].centered = true;
+            worldGroup.addChild(cheeses[i]);
         }
 
         // Dust spawner
         worldGroup.addChild(dustGroup);
 
         // Add opponent cars
-        for (int i6 = 0; i6 < cars.length; i6++)
+        for (int i = 0; i < cars.length; i++)
         {
-            worldGroup.addChild(cars[i6].shadow);
+            worldGroup.addChild(cars[i].shadow);
         }
-        for (int i7 = 0; i7 < cars.length; i7++)
+        for (int i = 0; i < cars.length; i++)
         {
             // 100 marks a car still racing, and updateMarkers swaps in its finishing rank.
-            cars[i7].rank = 100;
-            worldGroup.addChild(cars[i7].body);
-            worldGroup.addChild(cars[i7].overlay);
+            cars[i].rank = 100;
+            worldGroup.addChild(cars[i].body);
+            worldGroup.addChild(cars[i].overlay);
         }
 
         // Player car
         worldGroup.addChild(player);
 
         // Add start and finish flag tiles
-        for (int i8 = 0; i8 < flagTiles.length; i8++) {
-            worldGroup.addChild(flagTiles[i8]);
+        for (int i = 0; i < flagTiles.length; i++) {
+            worldGroup.addChild(flagTiles[i]);
         }
 
         // Add limbs/branches
@@ -1751,14 +1751,14 @@ public final class GameThread extends Thread
                 }
                 nameInput = "";
                 for (int i = 0; i < nameChars.length; i++) {
-                    int lcv = nameChars[i];
+                    int letter = nameChars[i];
                     // -1 ends the name. Slot 0 is never -1, so nameInput always has at least one
                     // character for the trailing check below; a name of one leading-alphabet
                     // character ends up empty.
-                    if (lcv == -1) {
+                    if (letter == -1) {
                         break;
                     }
-                    nameInput = nameInput + s.charAt(lcv);
+                    nameInput = nameInput + s.charAt(letter);
                 }
                 nameEntryText.setText(nameInput);
                 if (canvas.isPressed(32)) {
@@ -2134,10 +2134,8 @@ public final class GameThread extends Thread
             }
 			
             if (canvas.isHeld(4)) {
-                int turnSpeed;
-
                 // Steering shifts x by half the forward speed, so a stopped car cannot steer.
-                turnSpeed = boostSpeed >> 1;
+                int turnSpeed = boostSpeed >> 1;
                 player.posX -= turnSpeed;
 
                 if (turnSpeed > 0 && uglyAnim.frameIndex != 2) {
@@ -2145,9 +2143,7 @@ public final class GameThread extends Thread
                 }
                 usedSide = true;
             } else if (canvas.isHeld(8)) {
-                int turnSpeed;
-
-                turnSpeed = boostSpeed >> 1;
+                int turnSpeed = boostSpeed >> 1;
                 player.posX += turnSpeed;
 
                 if (turnSpeed > 0 &&
@@ -2264,14 +2260,10 @@ public final class GameThread extends Thread
             }
 
             // Scroll camera to target
-            int yy = Math.abs(cameraY - worldY);
             // The camera closes a sixteenth of the gap each frame. Math.abs means it only ever
             // moves forward. Horizontally it snaps so the player stays centred.
-            int scrollingSpeed = yy >> 4;
-            cameraY += scrollingSpeed;
-            int targetX = worldX - toFixed(Math.abs(canvas.getWidth() >> 1));
-            int xx = targetX - cameraX;
-            cameraX += xx;
+            cameraY += Math.abs(cameraY - worldY) >> 4;
+            cameraX = worldX - toFixed(canvas.getWidth() >> 1);
 
             // Update side limbs
             updateBranches();
@@ -2433,11 +2425,11 @@ public final class GameThread extends Thread
         // Sort the values, then turn each into its rank beginning with 0
         int[] tempPoints = {playerValue, opp1Value, opp2Value, opp3Value};
         for (int i = 0; i < tempPoints.length; i++) {
-            for (int i1 = i + 1; i1 < tempPoints.length; i1++) {
-                if (tempPoints[i] > tempPoints[i1]) { // Swap
+            for (int j = i + 1; j < tempPoints.length; j++) {
+                if (tempPoints[i] > tempPoints[j]) { // Swap
                     int t = tempPoints[i];
-                    tempPoints[i] = tempPoints[i1];
-                    tempPoints[i1] = t;
+                    tempPoints[i] = tempPoints[j];
+                    tempPoints[j] = t;
                 }
             }
         }
