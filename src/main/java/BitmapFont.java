@@ -115,7 +115,7 @@ private static int charIndex( int character )
 {
 	int index = 0;
 
-	if( character == 58 )
+	if( character == ':' )
 	{
 		index = 10;
 	}

@@ -14,20 +14,20 @@ public final class RectShape extends Node{
      * Construct a new RectShape.
      * @param x The x position of the rectangle
      * @param y The y position of the rectangle
-     * @param Width The width of the rectangle
-     * @param Height The height of the rectangle
+     * @param width The width of the rectangle
+     * @param height The height of the rectangle
      * @param color The color of the rectangle.
      * @param outline Whether an outline is drawn around the rectangle
-     * @param Rounded Whether the rectangle has rounded corners
+     * @param rounded Whether the rectangle has rounded corners
      */
-    public RectShape(int x, int y, int Width, int Height, int color, boolean outline, boolean Rounded) {
+    public RectShape(int x, int y, int width, int height, int color, boolean outline, boolean rounded) {
        // x and y are pixels; setPosition stores them in fixed coordinates.
        this.setPosition(x, y);
-        this.width = Width;
-        this.height = Height;
+        this.width = width;
+        this.height = height;
         this.color = color;
         this.outline = outline;
-        this.rounded = Rounded;
+        this.rounded = rounded;
     }
 
     /**

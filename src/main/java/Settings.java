@@ -36,14 +36,13 @@ public final class Settings
 			      
 
 			         
-			      int newLine = '\n'; //10
 			      boolean isEOF = false;
 
-			      int i1, i2;
+			      int character;
 
-			      	// readUnsignedShort is big-endian, so 65534 (0xFFFE) means the file starts
+			      	// readUnsignedShort is big-endian, so 0xFFFE means the file starts
 			      	// with bytes FF FE, the UTF-16LE byte order mark.
-			      	if ( (i1 = strings.readUnsignedShort()) != 65534 )
+			      	if ( strings.readUnsignedShort() != 0xFFFE )
 					{
 						// Not a UNICODE (specifically UTF-16LE) file
 						GameCanvas.getInstance().log("Not a valid UNICODE file.");
@@ -66,19 +65,19 @@ public final class Settings
 							// Each character is read low byte first, then high byte. Characters
 							// below 32 are dropped, which also discards '\r' so CRLF line endings
 							// work.
-							while ((char)(i1 = strings.readUnsignedByte() + (strings.readUnsignedByte() << 8)) != newLine)
+							while ((character = strings.readUnsignedByte() + (strings.readUnsignedByte() << 8)) != '\n')
 							{
 								
 								
 								// Ignore other control characters.
-								if (((char)(i1)) >= 32)
+								if (character >= 32)
 								{
 									// Escape character?
-									if ((i1) == '\\')
+									if (character == '\\')
 									{
 										// Read next character and append
 										// appropriate character to line.
-										switch ((i2 = (char)(strings.readUnsignedByte() + (strings.readUnsignedByte() << 8))))
+										switch (strings.readUnsignedByte() + (strings.readUnsignedByte() << 8))
 										{
 											// A backslash followed by anything other than 'n'
 											// drops both characters.
@@ -87,7 +86,7 @@ public final class Settings
 									}
 									else
 									{
-										line.append((char)i1);
+										line.append((char)character);
 									}
 								}
 								

@@ -13,19 +13,19 @@ public Sprite[] sprites;
 private int nextSpotIndex  	= 0;
 
 // Animation data to clone when making new particles
-private FrameAnimation owner;
+private FrameAnimation template;
 
 // -------------------------------------------------------------------------------------------------
 
-public SpriteSpawner( FrameAnimation owner, int particleLimit )
+public SpriteSpawner( FrameAnimation template, int particleLimit )
 {
 	sprites  	   = new Sprite[particleLimit];
-	this.owner  = owner;
+	this.template  = template;
 
 	// Form the animation
-	owner.frameDuration = 100;
+	template.frameDuration = 100;
 	// Template settings that every particle copies in spawn.
-	owner.setFrameOrder( new int[]{ 3, 2, 1, 2, 3 } );
+	template.setFrameOrder( new int[]{ 3, 2, 1, 2, 3 } );
 }
 
 // -------------------------------------------------------------------------------------------------
@@ -35,7 +35,7 @@ public final void spawn( int originX, int originY ) {
 	Sprite particle = new Sprite( 1, 21, 22 );	
 	particle.cameraRelative = true;
 	particle.centered  = true;
-	particle.addFrame( new FrameAnimation( owner ) );
+	particle.addFrame( new FrameAnimation( template ) );
 	particle.getCurrentFrame().frameDuration = 80;
 	// Each particle starts on frame 0 or 1 at random.
 	particle.getCurrentFrame().setFrame( Math.abs( GameThread.getInstance().random.nextInt() % 2 ) );
