@@ -90,10 +90,10 @@ public final class GameThread extends Thread
     public Sprite flagSprite;					// Flag sliding over the screen in transitions
     public Container menuListGroup;			// Selectable list container
     public RectShape selector;					// Menu selection marker
-    public Container levelMenuGroup;		// Main menu container
+    public Container mainMenuGroup;		// Main menu container
     public Sprite arrowUp;					// Acts as up-arrow key hint
     public Sprite arrowDown;				// Acts as down-arrow key hint
-    public Text levelLabels[];				// Labels that populates levelMenuGroup
+    public Text mainMenuLabels[];				// Labels that populates mainMenuGroup
     public int mainMenuIndex					= 0;
     public Container soundMenuGroup;		// Sound on/off menu container
     public Text soundLabels[];				// Labels that populates soundMenuGroup
@@ -516,8 +516,8 @@ public final class GameThread extends Thread
         loadingGroup = new Container(3);
         backdropGroup = new Container(10);
         scoreboardGroup = new Container(4);
-        levelMenuGroup = new Container(9);
-        levelMenuGroup.textColors = 0;
+        mainMenuGroup = new Container(9);
+        mainMenuGroup.textColors = 0;
         soundMenuGroup = new Container(6);
         soundMenuGroup.textColors = 0;
         infoGroup = new Container(4);
@@ -539,7 +539,7 @@ public final class GameThread extends Thread
         mainGroup.addChild(loadingGroup);
         mainGroup.addChild(backdropGroup);
         mainGroup.addChild(scoreboardGroup);
-        mainGroup.addChild(levelMenuGroup);
+        mainGroup.addChild(mainMenuGroup);
         mainGroup.addChild(infoGroup);
         mainGroup.addChild(creditsGroup);
         mainGroup.addChild(resultGroup);
@@ -653,18 +653,18 @@ public final class GameThread extends Thread
         menuListGroup.addChild(selector);
 
         // Main menu labels
-        levelLabels = new Text[6];
-        for (int i = 0; i < levelLabels.length; i++) {
-            levelLabels[i] = new Text(1, 0, 95 + (20 * i));
-            levelLabels[i].centered = true;
-            levelLabels[i].setText(StringTable.strings[2 + i]);
-            levelLabels[i].color = 0xFF000000;
+        mainMenuLabels = new Text[6];
+        for (int i = 0; i < mainMenuLabels.length; i++) {
+            mainMenuLabels[i] = new Text(1, 0, 95 + (20 * i));
+            mainMenuLabels[i].centered = true;
+            mainMenuLabels[i].setText(StringTable.strings[2 + i]);
+            mainMenuLabels[i].color = 0xFF000000;
 
-            // Add to levelMenuGroup
-            levelMenuGroup.addChild(levelLabels[i]);
+            // Add to mainMenuGroup
+            mainMenuGroup.addChild(mainMenuLabels[i]);
 
             // Add to menuListGroup
-            menuListGroup.addChild(levelLabels[i]);
+            menuListGroup.addChild(mainMenuLabels[i]);
         }
 
         // Arrows
@@ -797,7 +797,7 @@ public final class GameThread extends Thread
         scoreboardGroup.setClip(16, 44, 209, height);
         // Every menu group clips to the 209-pixel scoreboard panel at x 16, y 44. updateMenu later
         // changes only clipHeight.
-        levelMenuGroup.setClip(16, 44, 209, height);
+        mainMenuGroup.setClip(16, 44, 209, height);
         soundMenuGroup.setClip(16, 44, 209, height);
         listGroup.setClip(16, 44, 209, height);
         infoGroup.setClip(16, 44, 209, height);
@@ -1164,7 +1164,7 @@ public final class GameThread extends Thread
     private void hideMenus()
     {
         menuListGroup.visible = false;
-        levelMenuGroup.visible = false;
+        mainMenuGroup.visible = false;
         soundMenuGroup.visible = false;
         listGroup.visible = false;
         infoGroup.visible = false;
@@ -1262,8 +1262,8 @@ public final class GameThread extends Thread
                                         // Selectable main menu entries
                                         menuListGroup.clearChildren();
                                         menuListGroup.addChild(selector);
-                                        for (int i = 0; i < levelLabels.length; i++) {
-                                            menuListGroup.addChild(levelLabels[i]);
+                                        for (int i = 0; i < mainMenuLabels.length; i++) {
+                                            menuListGroup.addChild(mainMenuLabels[i]);
                                         }
                                         break;
                                     // Show info
@@ -1384,7 +1384,7 @@ public final class GameThread extends Thread
 
                     // Clipping, set vertical offset
                     scoreboardGroup.clipHeight = (short) clipHeight;
-                    levelMenuGroup.clipHeight = (short) clipHeight;
+                    mainMenuGroup.clipHeight = (short) clipHeight;
                     soundMenuGroup.clipHeight = (short) clipHeight;
                     listGroup.clipHeight = (short) clipHeight;
                     infoGroup.clipHeight = (short) clipHeight;
@@ -1451,9 +1451,9 @@ public final class GameThread extends Thread
                 if (mainMenuIndex < 0) {
                     // The index moves by at most one per frame, so one add or subtract is enough
                     // to wrap it.
-                    mainMenuIndex += levelLabels.length;
-                } else if (mainMenuIndex >= levelLabels.length) {
-                    mainMenuIndex -= levelLabels.length;
+                    mainMenuIndex += mainMenuLabels.length;
+                } else if (mainMenuIndex >= mainMenuLabels.length) {
+                    mainMenuIndex -= mainMenuLabels.length;
                 }
                 if (canvas.isPressed(16) || canvas.isPressed(32)) {
                     menuListGroup.visible = false;
@@ -1499,11 +1499,11 @@ public final class GameThread extends Thread
                 }
 				
                 // Selector animation
-                int width = levelLabels[mainMenuIndex].textWidth + 10;
+                int width = mainMenuLabels[mainMenuIndex].textWidth + 10;
                 // The selector eases halfway toward the highlighted label each frame. Example:
                 // width 10 toward 50 goes 30, 40, 45, 47, 48, 49 and stays at 49 because 1 >> 1 is
                 // 0. Shrinking reaches the target since -1 >> 1 is -1.
-                int height = levelLabels[mainMenuIndex].getHeight() + 4;
+                int height = mainMenuLabels[mainMenuIndex].getHeight() + 4;
                 int oldWidth = selector.width;
                 int newWidth = oldWidth + ((width - oldWidth) >> 1);
                 int xPos = (canvas.getWidth() - newWidth) >> 1;
@@ -2003,7 +2003,7 @@ public final class GameThread extends Thread
      */
     private void setMenu(int state)
     {
-        levelMenuGroup.visible = (state == 6);
+        mainMenuGroup.visible = (state == 6);
         infoGroup.visible = (state == 4);
         creditsGroup.visible = (state == 5);
         resultGroup.visible = (state == 11);

@@ -36,6 +36,6 @@ public class IntroTest
 		assertEquals( 2400, Game.get( bar, "width" ) );
 		assertEquals( 2410, Game.call( player, "getX" ) );
 		assertSame( player, ( (Object[])Game.get( Game.get( Game.thread, "loadingGroup" ), "children" ) )[1] );
-		assertTrue( (Boolean)Game.get( Game.get( Game.thread, "levelMenuGroup" ), "visible" ) );
+		assertTrue( (Boolean)Game.get( Game.get( Game.thread, "mainMenuGroup" ), "visible" ) );
 	}
 }

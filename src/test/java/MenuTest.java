@@ -24,7 +24,7 @@ public class MenuTest
 	@Test
 	public void a_upAndDownWrapAndTheSelectorEasesOntoTheEntry() throws Exception
 	{
-		Object[] labels = (Object[])Game.get( Game.thread, "levelLabels" );
+		Object[] labels = (Object[])Game.get( Game.thread, "mainMenuLabels" );
 		for( int i = 0; i < 6; i++ )
 		{
 			assertEquals( Game.string( 2 + i ), line( labels[i], 0 ) );
