@@ -2656,8 +2656,8 @@ public final class GameThread extends Thread
         branchLeft.scrollOffset = (cameraY << 1) - (cameraY >> 1);
         branchRight.scrollOffset = (cameraY << 1) - (cameraY >> 1);
         int x = -fromFixed(cameraX);
-        branchLeft.endOffset = (x << 1) - (x >> 1);
-        branchRight.endOffset = (x << 1) - (x >> 1);
+        branchLeft.scrollOffsetX = (x << 1) - (x >> 1);
+        branchRight.scrollOffsetX = (x << 1) - (x >> 1);
     }
 
     public final void resetNameInput()

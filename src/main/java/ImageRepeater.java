@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Repeats an image or animation frame down a column every spacing pixels, scrolled by the camera
- * when cameraRelative, otherwise by scrollOffset.
+ * when cameraRelative, otherwise by scrollOffsetX and scrollOffset.
  */
 public final class ImageRepeater extends Node {
 
@@ -13,7 +13,7 @@ public FrameAnimation animation;
 public Image image;
 public int spacing;
 public int startOffset;
-public int endOffset;
+public int scrollOffsetX;
 public int scrollOffset  = 0;
 public int waveIndex     = 0;
 public int waveShift     = 1;
@@ -24,27 +24,27 @@ private int[] jitter	 = new int[100];
 //-------------------------------------------------------------------------------------------------
 
 public ImageRepeater( FrameAnimation animation,
-					  int spacing, int screenX, int endOffset, int startOffset, boolean wavy )
+					  int spacing, int screenX, int scrollOffsetX, int startOffset, boolean wavy )
 {
-	init( spacing, screenX, endOffset, startOffset, wavy, null, animation );
+	init( spacing, screenX, scrollOffsetX, startOffset, wavy, null, animation );
 }
 
 //-------------------------------------------------------------------------------------------------
 
 public ImageRepeater( Image image,
-				      int spacing, int screenX, int endOffset, int startOffset, boolean wavy )
+				      int spacing, int screenX, int scrollOffsetX, int startOffset, boolean wavy )
 {
-	init( spacing, screenX, endOffset, startOffset, wavy, image, null );
+	init( spacing, screenX, scrollOffsetX, startOffset, wavy, image, null );
 }
 
 //-------------------------------------------------------------------------------------------------
 
-private void init( int spacing, int screenX, int endOffset, int startOffset, boolean wavy,
+private void init( int spacing, int screenX, int scrollOffsetX, int startOffset, boolean wavy,
 					Image image, FrameAnimation animation )
 {
 	this.spacing     = spacing;
     this.startOffset = startOffset;
-    this.endOffset   = endOffset;
+    this.scrollOffsetX = scrollOffsetX;
     this.image       = image;
 	this.animation   = animation;
     
@@ -85,7 +85,7 @@ public final void paint( Graphics g, Node parent ) {
 	int mainX = getX() + ( cameraRelative ? 
 							 -GameThread.fromFixed( GameThread.getInstance().cameraX )
 							 :
-							 endOffset );
+							 scrollOffsetX );
 	
 	int mainY = startOffset;
 
