@@ -121,7 +121,7 @@ private static int charIndex( int character )
 	}
 	else
 	{
-		index = Integer.parseInt( "" + ( new Character( (char)character ) ) );
+		index = Integer.parseInt( String.valueOf( (char)character ) );
 	}	
 
 	return index;

@@ -137,10 +137,8 @@ public static final void setVolume( int volume )
 {
 	final int VOLUME_MAX = 100;
 	
-	// Original value
-	int lvl = volume;
 	// Scale to range [0..VOLUME_MAX];
-	lvl = lvl * 256 * VOLUME_MAX >> 16;
+	int lvl = volume * 256 * VOLUME_MAX >> 16;
 	
 	GameCanvas.getInstance().log( "Setting Volume: " + lvl + " (" + volume + ")" );
 
